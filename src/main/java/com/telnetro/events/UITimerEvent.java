@@ -1,0 +1,7 @@
+package com.telnetro.events;
+
+import com.telnetro.utils.UITimer;
+
+public interface UITimerEvent {
+	public void onFinished(UITimer timer);
+}
