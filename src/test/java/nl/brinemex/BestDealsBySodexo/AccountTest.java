@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  * activate by link, log out, and the errors each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppCase {
 
     static final String DEMO = "demo@example.com", DEMO_PASSWORD = "geheim1";
 
@@ -65,6 +65,25 @@ public class AccountTest {
         test._openLogin();
         test._login(email, password);
         App.idleUntil("the main screen", () -> test._wizard.isFinishing());
+    }
+
+    /**
+     * Registers a new customer at the location with the given index in the register view's list,
+     * activates it by its link and waits for the first sync of the main screen; returns its email.
+     */
+    static String newCustomer(int location) throws Exception {
+        String email = App.newEmail();
+        AccountTest test = new AccountTest();
+        RegisterForm form = new RegisterForm(test._openLogin());
+        form.fill(email, "pw1", "pw1");
+        form.pick(R.id.wizard_register_locations_picker, location);
+        App.click(form.view(), R.id.wizardregister_button);
+        App.idleUntil("the activation view", () -> form.wizard.loadedView == WizardViewActivation.class);
+        App.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(App.activationLink(email, "bestdeals"))));
+        test._wizard = (WizardActivity) App.follow(App.main.get());
+        App.idleUntil("the login", () -> test._wizard.isFinishing());
+        App.idleUntil("the first sync", () -> BOXService.getInstance().hasSynced() && !BOXService.getInstance().getSyncer().getIsSyncing());
+        return email;
     }
 
     private void _login(String email, String password) {

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test helpers: the app started as the launcher starts it, against the stub webservice that Maven
@@ -128,8 +131,32 @@ public class App {
     }
 
     public static void offline() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    public static void online() {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Claims a coupon for a customer from another device, straight through the webservice, as
+     * the toolkit would: log in, then ReserveAndClaimCoupon.
+     */
+    public static void claimElsewhere(String email, String password, String code) throws Exception {
+        org.json.JSONObject login = post("LoginCustomer", null, "Email", email, "Password", password);
+        String ticket = login.getJSONObject("Result").getString("SessionTicket");
+        post("ReserveAndClaimCoupon", ticket, "CouponCode", code, "PublicationID", "0", "Amount", "1");
+    }
+
+    private static org.json.JSONObject post(String method, String ticket, String... keyValues) throws Exception {
+        org.json.JSONObject data = com.telnetro.brinemex.toolkit.internal.helpers.WebserviceHelper.getJsonObject(keyValues);
+        com.telnetro.brinemex.toolkit.internal.helpers.WebserviceHelper.appendClientData(method, data);
+        if (ticket != null) data.put("SessionTicket", ticket);
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL("http://api.service.example/Service.svc/json/" + method).openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write(data.toString().getBytes(StandardCharsets.UTF_8));
+        return new org.json.JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     public static String newEmail() {

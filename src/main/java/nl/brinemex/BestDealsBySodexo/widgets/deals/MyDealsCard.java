@@ -130,6 +130,7 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 			_priceFrom.setPaintFlags(_priceFrom.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			findViewById(R.id.dealscard_share_button).setOnClickListener(this);
+			_barcodeView.setOnClickListener(this);
 
 			_titleTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
 

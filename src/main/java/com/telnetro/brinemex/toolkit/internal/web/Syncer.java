@@ -60,6 +60,11 @@ public class Syncer {
 	private String _currentMethod = null;
 	private long _currentStartMethodTime = 0;
 	private long _syncStartTime = 0;		
+	/**
+	 * Counts stopped runs. A callback compares it with the count when its request went out, so a
+	 * response of a run that was stopped is dropped even when restart() has begun a new run.
+	 */
+	private int _run = 0;
 	private UITimer _timer;
 	
 	public Syncer(Context $context){
@@ -150,14 +155,16 @@ public class Syncer {
 			Log.i(TAG, "%%%%% Next sync: " + _state + " (" + _currentMethod + ")" + " %%%%%");
 
 		// Shared handler for single-request steps. Late responses after stop() are ignored. A
-		// response for another method is logged and otherwise dropped.
+		// response for another method is logged and otherwise dropped; an error made before
+		// sending (no network) names no method and belongs to the current step.
+		final int run = _run;
 		OnWebserviceResponseListener listener = new OnWebserviceResponseListener(){
 			@Override
 			public void onWebserviceResponse(BOXResponse $responseObject) {	
-				if(_state==BOX_SYNC_STATE_IDLE)
+				if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
 					return;
 				
-				if(!_currentMethod.equals($responseObject.getMethod())){
+				if($responseObject.getMethod()!=null && !_currentMethod.equals($responseObject.getMethod())){
 					String warn = "[ ! ] Out of sync: " + $responseObject.getMethod() + " (current: " + _currentMethod + ")";
 					Log.e(TAG,warn);
 				}else{
@@ -227,6 +234,7 @@ public class Syncer {
 				_service.requestRegisterDevice(deviceID, new OnWebserviceResponseListener() {
 					@Override
 					public void onWebserviceResponse(BOXResponse $responseObject) {
+						if (run != _run) return;
 						if (!$responseObject.hasError()) {
 							//remember last registered device id
 							PreferenceManager.getDefaultSharedPreferences(_context).edit()
@@ -274,9 +282,10 @@ public class Syncer {
 	/** Stop a 'live' sync **/	
 	public void stop(){
 		Log.e(TAG,"[!] Stop syncer");
-		// Pending callbacks check for IDLE and return, so responses that arrive after stopping are
-		// dropped.
+		// Pending callbacks check for IDLE and the run count and return, so responses that arrive
+		// after stopping are dropped.
 		_state = BOX_SYNC_STATE_IDLE;
+		_run++;
 		if(_timer!=null){
 			_timer.cancel();
 			_timer = null;
@@ -295,6 +304,7 @@ public class Syncer {
 	 * The step advances once the queue is empty or the database fails before the row count.
 	 */
 	private void _sendQueue(final int $id){
+		final int run = _run;
 		int numRows = 0;
 		DatabaseHelper myDbHelper = new DatabaseHelper(_context,"com_telnetro_brinemex_toolkit.sqlite");
 		try {
@@ -324,7 +334,7 @@ public class Syncer {
 				Log.w(TAG,"send queued method: " + res.getString(methodIndex) + " (" + res.getString(jsonIndex) + ")");
 				_service.post(res.getString(methodIndex), new JSONObject(res.getString(jsonIndex)), res.getInt(optionsIndex), new OnWebserviceResponseListener() {
 					public void onWebserviceResponse(BOXResponse $response) {
-						_sendQueue(finalId);
+						if (run == _run) _sendQueue(finalId);
 					}
 				});
 
@@ -349,6 +359,7 @@ public class Syncer {
 	 * passed along. An error schedules a retry.
 	 */
 	private void _syncCouponClaims(final int $index, ArrayList<BOXCoupon> $coupons){
+		final int run = _run;
 		final ArrayList<BOXCoupon> finalCoupons = $coupons == null ? BOXService.getInstance().getCachedClaimedCouponsForCurrentCustomer(false) : $coupons;
 		
 		// An empty list finishes the step at once.
@@ -371,7 +382,7 @@ public class Syncer {
 			_service.requestGetCouponBarcodeValue(finalCoupons.get($index), new OnWebserviceResponseListener(){
 				@Override
 				public void onWebserviceResponse(BOXResponse $responseObject) {
-					if(_state==BOX_SYNC_STATE_IDLE)
+					if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
 						return;
 					
 					if($responseObject.hasError())	{
@@ -411,6 +422,7 @@ public class Syncer {
 	 * example, with keys [A, B, C] and B cached as public, A and then C are requested.
 	 */
 	private void _syncPrivateLocation(final ArrayList<String> $locs, final int $index){
+		final int run = _run;
 		final ArrayList<String> finalLocs = $locs == null ? ArrayUtils.arrayStringToArrayList(_service.getCurrentCustomer().getLocationKeys()) : $locs;
 		
 		if($locs==null){
@@ -432,7 +444,7 @@ public class Syncer {
 			_locationsWebservice.requestLocationByActivationCode(finalLocs.get($index), new OnWebserviceResponseListener() {
 				@Override
 				public void onWebserviceResponse(BOXResponse $responseObject) {
-					if(_state==BOX_SYNC_STATE_IDLE)
+					if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
 						return;
 					
 					if($responseObject.hasError()) {
@@ -452,6 +464,7 @@ public class Syncer {
 	 * are logged but do not stop the step.
 	 */
 	private void _syncCouponImage(final ArrayList<BOXCoupon> $coupons, final int $index){
+		final int run = _run;
 		if ($coupons.size() == 0 || $index >= $coupons.size()) {
 			if(_listener!=null)
 				_listener.onSyncerMethodFinished("GetFile");
@@ -465,7 +478,7 @@ public class Syncer {
 				_service.requestFile(file, new OnWebserviceResponseListener() {
 					@Override
 					public void onWebserviceResponse(BOXResponse $responseObject) {
-						if(_state==BOX_SYNC_STATE_IDLE)
+						if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
 							return;
 						
 						if($responseObject.hasError())
