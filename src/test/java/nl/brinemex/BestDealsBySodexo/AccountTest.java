@@ -83,6 +83,7 @@ public class AccountTest extends AppCase {
         test._wizard = (WizardActivity) App.follow(App.main.get());
         App.idleUntil("the login", () -> test._wizard.isFinishing());
         App.idleUntil("the first sync", () -> BOXService.getInstance().hasSynced() && !BOXService.getInstance().getSyncer().getIsSyncing());
+        ShadowDialog.reset();
         return email;
     }
 

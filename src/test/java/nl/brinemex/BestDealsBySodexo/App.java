@@ -149,6 +149,13 @@ public class App {
         post("ReserveAndClaimCoupon", ticket, "CouponCode", code, "PublicationID", "0", "Amount", "1");
     }
 
+    /** Changes a customer's password from another device, straight through the webservice. */
+    public static void changePasswordElsewhere(String email, String password, String newPassword) throws Exception {
+        org.json.JSONObject login = post("LoginCustomer", null, "Email", email, "Password", password);
+        String ticket = login.getJSONObject("Result").getString("SessionTicket");
+        post("ChangeCustomerPassword", ticket, "PasswordOld", password, "PasswordNew", newPassword);
+    }
+
     private static org.json.JSONObject post(String method, String ticket, String... keyValues) throws Exception {
         org.json.JSONObject data = com.telnetro.brinemex.toolkit.internal.helpers.WebserviceHelper.getJsonObject(keyValues);
         com.telnetro.brinemex.toolkit.internal.helpers.WebserviceHelper.appendClientData(method, data);

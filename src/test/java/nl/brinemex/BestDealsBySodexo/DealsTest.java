@@ -125,7 +125,7 @@ public class DealsTest extends AppCase {
         App.click(main(), id);
     }
 
-    private static String _codes() {
+    static String codes() {
         ArrayList<String> codes = new ArrayList<String>();
         ListAdapter adapter = list().getAdapter();
         for (int i = 1; i < adapter.getCount(); i++) {
@@ -144,13 +144,13 @@ public class DealsTest extends AppCase {
     public void theDealsListShowsTheLocationsCouponsAsTheirCellsSetThem() throws Exception {
         AccountTest.newCustomer(0);
         assertTrue(MainActivity.self.getVisibleFragment() instanceof DealsFragment);
-        assertEquals("[C009, C004, C005, C006, C003, C002, C010, C001, C007]", _codes());
+        assertEquals("[C009, C004, C005, C006, C003, C002, C010, C001, C007]", codes());
         _tab(R.id.deals_segmentcontrol_2);
-        assertTrue(_codes().contains("C001"));
-        assertFalse(_codes().contains("C004"));
+        assertTrue(codes().contains("C001"));
+        assertFalse(codes().contains("C004"));
         _tab(R.id.deals_segmentcontrol_3);
-        assertTrue(_codes().contains("C002"));
-        assertFalse(_codes().contains("C009"));
+        assertTrue(codes().contains("C002"));
+        assertFalse(codes().contains("C009"));
         _tab(R.id.deals_segmentcontrol_1);
 
         DealsCell cell = cell("C003");
@@ -262,5 +262,66 @@ public class DealsTest extends AppCase {
         _syncAgain();
         assertEquals(0, queued());
         assertTrue(BOXService.getInstance().getCachedCoupons().stream().anyMatch(c -> c.getCode().equals("C002") && c.getClaimed() && c.getVisible()));
+    }
+
+    /** The text of the QR code that the view draws. */
+    private static String _decode(View barcode) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(barcode.getWidth(), barcode.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        barcode.draw(new android.graphics.Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
+    private static String _next(int button) {
+        App.click(main(), button);
+        App.idle(600);
+        return shownCard().getCoupon().getCode();
+    }
+
+    @Test
+    public void myDealsCyclesTheClaimsAndEnlargesAndSharesTheBarcode() throws Exception {
+        AccountTest.newCustomer(0);
+        claim("C006");
+        App.click(main(), R.id.tabbar_deals);
+        App.idleUntil("the deals", () -> MainActivity.self.getVisibleFragment() instanceof DealsFragment && list() != null);
+        claim("C001");
+        App.idle(600);
+        assertEquals("2", text(main(), R.id.tabbar_mydeals_badge));
+        assertEquals("C001", shownCard().getCoupon().getCode());
+        assertEquals(View.VISIBLE, MainActivity.self.findViewById(R.id.mydeals_button_right).getVisibility());
+        assertEquals("C006", _next(R.id.mydeals_button_right));
+        assertEquals("C001", _next(R.id.mydeals_button_right));
+        assertEquals("C006", _next(R.id.mydeals_button_left));
+
+        MyDealsCard card = shownCard();
+        long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 150, 205, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 50, 205, 0));
+        App.idle(600);
+        assertEquals("C001", shownCard().getCoupon().getCode());
+
+        card = shownCard();
+        View barcode = card.findViewById(R.id.barcodeview);
+        assertEquals(card.getCoupon().getBarcodeValue(), _decode(barcode));
+        assertTrue(card.getCoupon().getBarcodeValue().startsWith("000011"));
+        assertTrue(barcode.performClick());
+        assertEquals(card, MainActivity.self.enlargeMyDealsBarcodeViewCard);
+        assertEquals(MainActivity.self.getMainFrameLayout(), ((View) barcode.getParent()).getParent());
+        assertTrue(barcode.performClick());
+        assertEquals(null, MainActivity.self.enlargeMyDealsBarcodeViewCard);
+        assertEquals(card.findViewById(R.id.mydealcard_barcode_container), barcode.getParent());
+        assertTrue(barcode.performClick());
+        MainActivity.self.onBackPressed();
+        assertEquals(card.findViewById(R.id.mydealcard_barcode_container), barcode.getParent());
+
+        App.click(card, R.id.dealscard_share_button);
+        Intent chooser = shadowOf(MainActivity.self).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://shop.example/en/?ogcode=C001"));
     }
 }

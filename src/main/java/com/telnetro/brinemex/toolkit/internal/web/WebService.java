@@ -375,9 +375,19 @@ public class WebService {
      * @param listener
      * @category Customer
      */
-    public void requestUpdateCustomerEmail(BOXCustomer customer, final OnWebserviceResponseListener listener) {
+    public void requestUpdateCustomerEmail(final BOXCustomer customer, final OnWebserviceResponseListener listener) {
         JSONObject data = WebserviceHelper.getJsonObject("NewEmail", customer.getEmail(), "Password", customer.getPassword());
-        post("ChangeCustomerEmail", data, BOXSERVICE_POST_OPTIONS_APPEND_SESSION | BOXSERVICE_POST_OPTIONS_REQUIRES_LOGIN, listener);
+        post("ChangeCustomerEmail", data, BOXSERVICE_POST_OPTIONS_APPEND_SESSION | BOXSERVICE_POST_OPTIONS_REQUIRES_LOGIN, new OnWebserviceResponseListener() {
+            @Override
+            public void onWebserviceResponse(BOXResponse responseObject) {
+                if (!responseObject.hasError()) {
+                    PreferenceManager.getDefaultSharedPreferences(_context).edit()
+                            .putString("BOXSERVICE_PREFERENCE_VALUE_EMAIL", customer.getEmail())
+                            .commit();
+                }
+                listener.onWebserviceResponse(responseObject);
+            }
+        });
     }
 
     /**
