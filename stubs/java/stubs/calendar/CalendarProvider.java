@@ -56,7 +56,7 @@ public class CalendarProvider extends ContentProvider {
 			values.put("original_id", Long.parseLong(uri.getPathSegments().get(1)));
 		}
 		_addColumns(table, values.keySet());
-		long id = _db.insert(table, null, values);
+		long id = _db.insert(table, "_id", values);
 		return ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/" + table), id);
 	}
 
@@ -128,7 +128,7 @@ public class CalendarProvider extends ContentProvider {
 		while (c.moveToNext()) existing.add(c.getString(c.getColumnIndex("name")));
 		c.close();
 		for (String column : columns) {
-			if (existing.add(column)) _db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+			if (existing.add(column)) _db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\" NUMERIC");
 		}
 	}
 }
