@@ -60,7 +60,7 @@ public class AccountTest extends AppCase {
     }
 
     /** Logs in and returns once the main screen shows. */
-    static void logIn(String email, String password) {
+    public static void logIn(String email, String password) {
         AccountTest test = new AccountTest();
         test._openLogin();
         test._login(email, password);

@@ -13,8 +13,8 @@ import org.junit.Before;
 /**
  * A test of the app: each starts as a new process would, with the app's singletons empty, and
  * ends with the Syncer stopped, once the app's background work (requests, downloads) has come
- * back to the main looper and its animations have ended: work left running would end in the next
- * test.
+ * back to the main looper and its animations have ended. Work left running would end in the next
+ * test, and an animation cut short there stops nineoldandroids' animations for good.
  */
 public abstract class AppCase {
 
@@ -28,11 +28,13 @@ public abstract class AppCase {
     }
 
     @After
-    public void settle() {
+    public void settle() throws InterruptedException {
         if (BOXService.getInstance().getSyncer() != null) BOXService.getInstance().getSyncer().stop();
         do {
             App.idleUntil("the app's background work", () -> !_working());
-            App.idle(2000);
+            // the longest animation, the status bar's fade, starts 2 seconds late
+            App.idle(5000);
+            Thread.sleep(200);
         } while (_working());
     }
 

@@ -100,6 +100,8 @@ public class DealsTest extends AppCase {
         assertEquals("€ 1,", text(main(), R.id.tabbar_price_left));
         assertEquals("00", text(main(), R.id.tabbar_price_right));
         assertEquals(App.string(R.string.sync_finished), text(main(), R.id.statusbar_text));
+        assertEquals(BOXService.getInstance().getDeviceRegistrationID(), android.preference.PreferenceManager.getDefaultSharedPreferences(App.context())
+                .getString("BOXSERVICE_PREFERENCE_VALUE_CLIENT_REGISTRATION_ID", null));
 
         Recorder recorder = new Recorder();
         BOXService.getInstance().setOnSyncerListener(recorder);
@@ -144,7 +146,8 @@ public class DealsTest extends AppCase {
     public void theDealsListShowsTheLocationsCouponsAsTheirCellsSetThem() throws Exception {
         AccountTest.newCustomer(0);
         assertTrue(MainActivity.self.getVisibleFragment() instanceof DealsFragment);
-        assertEquals("[C009, C004, C005, C006, C003, C002, C010, C001, C007]", codes());
+        // C010 is sold out once the claim test has run
+        assertEquals("[C009, C004, C005, C006, C003, C002, C001, C007]", codes().replace(", C010", ""));
         _tab(R.id.deals_segmentcontrol_2);
         assertTrue(codes().contains("C001"));
         assertFalse(codes().contains("C004"));
@@ -236,7 +239,7 @@ public class DealsTest extends AppCase {
     @Test
     public void claimingShowsTheLimitAndTheNetworkErrors() throws Exception {
         AccountTest.newCustomer(0);
-        App.claimElsewhere(AccountTest.DEMO, AccountTest.DEMO_PASSWORD, "C010");
+        App.claimElsewhere("collega@example.com", "geheim2", "C010");
         App.click(cell("C010"), R.id.dealscell_button);
         App.idleUntil("an error", () -> App.alert() != null);
         assertEquals(App.string(R.string.error_limitreached), App.alert());

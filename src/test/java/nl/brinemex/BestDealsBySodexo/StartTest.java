@@ -2,21 +2,27 @@ package nl.brinemex.BestDealsBySodexo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import nl.brinemex.BestDealsBySodexo.views.WizardViewLogin;
+import nl.brinemex.BestDealsBySodexo.views.WizardViewRegister;
 import nl.brinemex.BestDealsBySodexo.views.WizardViewStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppCase {
 
     @Test
-    public void newInstallOpensTheWizardStartAndItsButtonTheLogin() {
+    public void aNewInstallOpensTheWizardStartWhoseButtonAndBackWalkTheWizard() {
         Activity activity = App.launch();
         assertEquals(WizardActivity.class, activity.getClass());
         WizardActivity wizard = (WizardActivity) activity;
@@ -27,11 +33,22 @@ public class StartTest extends AppCase {
         assertEquals(WizardViewLogin.class, wizard.loadedView);
         App.idle(500);
         assertNotNull(wizard.findViewById(R.id.wizard_login_email));
+        assertNull(wizard.findViewById(R.id.wizard_start_header));
 
+        App.click(activity.getWindow().getDecorView(), R.id.wizardlogin_create);
+        assertEquals(WizardViewRegister.class, wizard.loadedView);
+        wizard.onBackPressed();
+        assertEquals(WizardViewLogin.class, wizard.loadedView);
         wizard.onBackPressed();
         assertEquals(WizardViewStart.class, wizard.loadedView);
         App.idle(500);
         assertNotNull(wizard.findViewById(R.id.wizard_start_header));
-        assertEquals(null, wizard.findViewById(R.id.wizard_login_email));
+        assertNull(wizard.findViewById(R.id.wizard_login_email));
+
+        wizard.onBackPressed();
+        assertEquals(App.string(R.string.close_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        App.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wizard.isFinishing());
+        assertTrue(MainActivity.self.isFinishing());
     }
 }
