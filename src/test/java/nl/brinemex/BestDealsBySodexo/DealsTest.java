@@ -118,6 +118,14 @@ public class DealsTest extends AppCase {
         App.idleUntil("the retry", () -> recorder.events.contains("finished"));
         assertEquals("[started, GetCustomerProfile, GetAllLocations, SearchLocation, SearchCoupons, GetCouponRaw, GetFile, finished]", recorder.events.toString());
 
+        // a restart while the first run's device registration is under way drops that run's answer
+        recorder.events.clear();
+        BOXService.getInstance().setDeviceRegistrationID("another-device");
+        BOXService.getInstance().getSyncer().restart();
+        BOXService.getInstance().getSyncer().restart();
+        App.idleUntil("the restarted sync", () -> recorder.events.contains("finished"));
+        assertEquals("[started, started, GetCustomerProfile, GetAllLocations, SearchLocation, SearchCoupons, GetCouponRaw, GetFile, finished]", recorder.events.toString());
+
         recorder.events.clear();
         App.idle(600000);
         assertEquals("started", recorder.events.get(0));
