@@ -2,7 +2,7 @@ package com.telnetro.crypto;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -28,7 +28,7 @@ public class CommonCrypto {
 
 	private static byte[] _digest(String algorithm, String text) {
 		try {
-			return MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
+			return MessageDigest.getInstance(algorithm).digest(text.getBytes(Charset.forName("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,10 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * A database in the app's database folder. Its schema ships as an asset named after the database,
@@ -52,14 +51,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String schema = _name.contains(".") ? _name.substring(0, _name.lastIndexOf('.')) : _name;
 		try {
 			InputStream in = _context.getAssets().open(schema + ".sql");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			String sql = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 			in.close();
-			for (String statement : out.toString("UTF-8").split(";")) {
+			for (String statement : sql.split(";")) {
 				if (statement.trim().length() > 0) db.execSQL(statement);
 			}
 		} catch (IOException e) {

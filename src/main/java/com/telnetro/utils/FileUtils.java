@@ -2,12 +2,16 @@ package com.telnetro.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Scanner;
 
 public class FileUtils {
 
 	public static String getStringFromFile(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Scanner scanner = new Scanner(file, "UTF-8");
+		try {
+			return scanner.useDelimiter("\\A").next();
+		} finally {
+			scanner.close();
+		}
 	}
 }
