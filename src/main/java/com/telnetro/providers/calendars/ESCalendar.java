@@ -409,6 +409,8 @@ public class ESCalendar {
 		// Null when the id matches no row or more than one.
 		if( cur.getCount() == 1 ) {
 			event = ESCalendarEvent.createWithCursor(cur, this);
+			// The row's _id went into instanceID; the event is the one found by this id.
+			event.id = event_id;
 		}
 		
 		cur.close();

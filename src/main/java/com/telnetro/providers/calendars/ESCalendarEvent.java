@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.telnetro.utils.ArrayUtils;
@@ -176,6 +177,8 @@ public class ESCalendarEvent {
 	@SuppressLint("SimpleDateFormat")
 	public static ESCalendarEvent createWithICS(String theics, Calendar _c)
 	{
+		// CRLF, the line end RFC 5545 prescribes, is read as LF.
+		theics = theics.replace("\r\n", "\n");
 		String tmpIcs = theics;
 		int _counter = 10;
 		while (_counter-- > 0)
@@ -229,11 +232,12 @@ public class ESCalendarEvent {
 								Log.e("ecal", "allDay.SimpleDateFormat.exception: " + ex.toString());
 							}
 						}
-						else if ((baseKey.equals("DTSTART;VALUE=DATE-TIME")) || (baseKey.equals("DTEND;VALUE=DATE-TIME")) || (baseKey.equals("DTSTART:")) || (baseKey.equals("DTEND:")))
+						else if ((baseKey.equals("DTSTART;VALUE=DATE-TIME")) || (baseKey.equals("DTEND;VALUE=DATE-TIME")) || (baseKey.equals("DTSTART")) || (baseKey.equals("DTEND")))
 						{
 							try
 							{
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+								sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 								d = sdf.parse(val);
 							}
 							catch (ParseException ex)
@@ -243,7 +247,7 @@ public class ESCalendarEvent {
 						}
 						else
 						{
-							// Text without a VALUE parameter is read as epoch milliseconds;
+							// Text with another parameter is read as epoch milliseconds;
 							// non-numeric text throws NumberFormatException out of this method.
 							d = new Date(Long.parseLong(val));
 						}
@@ -292,8 +296,12 @@ public class ESCalendarEvent {
 					}
 				}
 			}
-			// Replaces any DURATION line with end minus start in seconds, so both times must be
-			// set by now.
+			// Without a DTEND the end is the start plus the DURATION. The duration is then
+			// replaced with end minus start in seconds, so the start must be set by now.
+			if (e.endTime == null && e.duration != null)
+			{
+				e.endTime = new Date(e.startTime.getTime() + getDurationFromICSText(e.duration) * 1000L);
+			}
 			e.calculateDuration();
 			return e;
 		}
@@ -767,6 +775,7 @@ public class ESCalendarEvent {
 		ret += "<key>allDay</key>\n<" + (allDay ? "true" : "false") + "/>\n";
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (allDay)
 		{
 			df = new SimpleDateFormat("yyyy-MM-dd");
@@ -784,12 +793,12 @@ public class ESCalendarEvent {
 
 		if (this.location != null && this.location.length() > 0)
 		{
-			ret += "<key>location</key>\n<string>" + this.location + "</string>\n";
+			ret += "<key>location</key>\n<string>" + TextUtils.htmlEncode(this.location) + "</string>\n";
 		}
 
 		if (this.description != null && this.description.length() > 0)
 		{
-			ret += "<key>notes</key>\n<string>" + this.description + "</string>\n";
+			ret += "<key>notes</key>\n<string>" + TextUtils.htmlEncode(this.description) + "</string>\n";
 		}
 
 		ret += "<key>timeZone</key>\n<string>" + this.timeZone.getID() + "</string>\n";
@@ -799,7 +808,7 @@ public class ESCalendarEvent {
 			ret += "<key>organizer</key>\n<string>" + organizer + "</string>\n";
 		}
 
-		ret += "<key>title</key>\n<string>" + this.title + "</string>\n";
+		ret += "<key>title</key>\n<string>" + TextUtils.htmlEncode(this.title) + "</string>\n";
 
 		if (hasColor())
 		{
@@ -877,6 +886,7 @@ public class ESCalendarEvent {
 			ics += "X-FUNAMBOL-ALLDAY:0\n";
 			ics += "X-MICROSOFT-CDO-ALLDAYEVENT:FALSE\n";
 			df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			ics += "DTSTART;VALUE=DATE-TIME:" + df.format(this.startTime) + "\n";
 			if (!isRecurring())
 			{
@@ -905,7 +915,7 @@ public class ESCalendarEvent {
 		if (this.isRecurring())
 		{
 			ics += "RRULE:" + this.getRecurrenceRule().toString() + "\n";
-			ics += "DURATION:" + getDuration() + "\n";
+			ics += "DURATION:P" + getDuration() + "S\n";
 		}
 
 		if (this.hasAlarm)

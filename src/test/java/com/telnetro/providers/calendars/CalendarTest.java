@@ -95,12 +95,12 @@ public class CalendarTest {
         ESCalendarEvent later = ESCalendarEvent.createWithICS(_event("SUMMARY:Vrij", "DTSTART;VALUE=DATE:20261224", "DTEND;VALUE=DATE:20261227"), c);
         assertEquals(3 * 86400000L, later.endTime.getTime() - later.startTime.getTime());
 
-        ESCalendarEvent epoch = ESCalendarEvent.createWithICS(_event("SUMMARY:Lang", "DTSTART:1000000", "DTEND:6400000", "DURATION:PT1M"), c);
+        ESCalendarEvent epoch = ESCalendarEvent.createWithICS(_event("SUMMARY:Lang", "DTSTART;X-EPOCH=MS:1000000", "DTEND;X-EPOCH=MS:6400000", "DURATION:PT1M"), c);
         assertEquals(1000000L, epoch.startTime.getTime());
         assertEquals("P5400S", epoch.duration);
         assertEquals(5400, epoch.getDuration());
 
-        ESCalendarEvent folded = ESCalendarEvent.createWithICS(_event("SUMMARY:Lange ", " titel", "DESCRIPTION:a\\nb", "DTSTART:0", "DTEND:60000"), c);
+        ESCalendarEvent folded = ESCalendarEvent.createWithICS(_event("SUMMARY:Lange ", " titel", "DESCRIPTION:a\\nb", "DTSTART:19700101T000000Z", "DTEND:19700101T000100Z"), c);
         assertEquals("Lange titel", folded.title);
         assertEquals("a\nb", folded.description);
         assertTrue(folded.getICS(false).contains("DESCRIPTION:a\\nb\n"));
@@ -111,6 +111,45 @@ public class CalendarTest {
         assertEquals(605700, ESCalendarEvent.getDurationFromICSText("P1WT15M"));
         assertEquals(45, ESCalendarEvent.getDurationFromICSText("PT45S"));
         assertEquals(0, ESCalendarEvent.getDurationFromICSText(null));
+    }
+
+    @Test
+    public void standardIcsTextIsReadInUtcFoundByGetEventUpdatedAndWrittenBack() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            String ics = ("BEGIN:VCALENDAR\n" + _event("SUMMARY:Toernooi & ", " BBQ", "DTSTART:20270213T130000Z", "DURATION:PT1H30M") + "\n"
+                    + _event("SUMMARY:Release", "DTSTART:20270105T140000Z", "DTEND:20270105T150000Z", "RRULE:FREQ=WEEKLY") + "\nEND:VCALENDAR\n").replace("\n", "\r\n");
+            ESCalendar calendar = new ESCalendar(_context);
+            calendar.id = (int) ContentUris.parseId(_context.getContentResolver().insert(ESCalendars.getCalendarURI(), new ContentValues()));
+            final ArrayList<ESCalendarEvent> added = new ArrayList<ESCalendarEvent>();
+            calendar.listener = new com.telnetro.events.ESCalendarEventListener() {
+                public void calendarEventAdded(ESCalendar c, ESCalendarEvent e) { added.add(e); }
+                public void calendarEventsFound(ESCalendar c, int count) { }
+            };
+            calendar.addEventsByIcs(ics, Calendar.getInstance());
+
+            ESCalendarEvent bbq = calendar.getEvent(added.get(0).id);
+            assertEquals("Toernooi & BBQ", bbq.title);
+            assertEquals(java.time.Instant.parse("2027-02-13T13:00:00Z").toEpochMilli(), bbq.startTime.getTime());
+            assertEquals(5400000L, bbq.endTime.getTime() - bbq.startTime.getTime());
+            assertTrue(bbq.getPlist().contains("<date>2027-02-13T13:00:00Z</date>\n<key>endDate</key>\n<date>2027-02-13T14:30:00Z</date>"));
+            assertTrue(bbq.getPlist().contains("<string>Toernooi &amp; BBQ</string>"));
+            bbq.title = "Toernooi";
+            bbq.update();
+            assertEquals("Toernooi", calendar.getEvent(added.get(0).id).title);
+
+            ESCalendarEvent release = calendar.getEvent(added.get(1).id);
+            assertEquals("Release", release.title);
+            String written = release.getICS(false);
+            assertTrue(written.contains("DTSTART;VALUE=DATE-TIME:20270105T140000Z\n"));
+            ESCalendarEvent back = ESCalendarEvent.createWithICS(written.trim(), Calendar.getInstance());
+            assertEquals(release.startTime, back.startTime);
+            assertEquals(3600, back.getDuration());
+            assertEquals("FREQ=WEEKLY", back.rrule);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
