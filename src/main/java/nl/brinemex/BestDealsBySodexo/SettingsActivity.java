@@ -124,7 +124,7 @@ public class SettingsActivity extends DefaultActivity {
                                 builder.create().show();
                                 _settingsCheckbox.setChecked(false);
                             }else{
-
+                                BOXService.getInstance().setDeviceRegistrationID(GCMHelper.getInstance().getRegistrationID());
                                 BOXService.getInstance().requestRegisterDeviceRegistration(GCMHelper.getInstance().getRegistrationID(), new OnWebserviceResponseListener() {
                                     @Override
                                     public void onWebserviceResponse(BOXResponse response) {

@@ -281,7 +281,7 @@ public class DealsTest extends AppCase {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+        return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
     }
 
     private static String _next(int button) {
@@ -305,8 +305,17 @@ public class DealsTest extends AppCase {
         assertEquals("C001", _next(R.id.mydeals_button_right));
         assertEquals("C006", _next(R.id.mydeals_button_left));
 
+        // a short drag snaps back and hides the card prepared behind it
         MyDealsCard card = shownCard();
         long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 230, 200, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 230, 200, 0));
+        App.idle(600);
+        ViewGroup cards = MainActivity.self.findViewById(R.id.mydeals_container);
+        assertEquals(1, java.util.stream.IntStream.range(0, cards.getChildCount()).filter(i -> cards.getChildAt(i).getVisibility() == View.VISIBLE).count());
+        assertEquals("C006", shownCard().getCoupon().getCode());
+
         card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
         card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 150, 205, 0));
         card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 50, 205, 0));
@@ -320,6 +329,8 @@ public class DealsTest extends AppCase {
         assertTrue(barcode.performClick());
         assertEquals(card, MainActivity.self.enlargeMyDealsBarcodeViewCard);
         assertEquals(MainActivity.self.getMainFrameLayout(), ((View) barcode.getParent()).getParent());
+        barcode.layout(0, 0, 640, 640);
+        assertEquals(card.getCoupon().getBarcodeValue(), _decode(barcode));
         assertTrue(barcode.performClick());
         assertEquals(null, MainActivity.self.enlargeMyDealsBarcodeViewCard);
         assertEquals(card.findViewById(R.id.mydealcard_barcode_container), barcode.getParent());

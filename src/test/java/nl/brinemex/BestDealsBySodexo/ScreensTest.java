@@ -61,6 +61,24 @@ public class ScreensTest extends AppCase {
         assertEquals("amsterdam_zuid", PreferenceManager.getDefaultSharedPreferences(App.context()).getString("_preferedLocationKey", null));
         assertEquals("Zuidas (Amsterdam)", _text(main, R.id.locationpicker_current_title));
         assertEquals("[C003, C008]", DealsTest.codes());
+
+        // a profile save keeps the sublocation; the Syncer logs in with the new email and password
+        Activity account = _open("account");
+        String email = App.newEmail();
+        _type(account, R.id.myaccount_email, email);
+        _type(account, R.id.changepassword_current, "pw1");
+        _type(account, R.id.changepassword_new, "pw2");
+        _type(account, R.id.changepassword_repeat, "pw2");
+        _save(account, 0);
+        App.click(account.getWindow().getDecorView(), R.id.header_hamburger);
+        App.main.pause().stop().restart().start().resume();
+        DealsTest.Recorder recorder = new DealsTest.Recorder();
+        BOXService.getInstance().setOnSyncerListener(recorder);
+        android.content.SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(App.context());
+        App.idleUntil("the sync", () -> recorder.events.contains("finished") || !stored.contains("BOXSERVICE_PREFERENCE_VALUE_EMAIL"));
+        assertEquals(email, stored.getString("BOXSERVICE_PREFERENCE_VALUE_EMAIL", null));
+        assertEquals("[started, GetCustomerProfile, GetAllLocations, SearchLocation, SearchCoupons, GetCouponRaw, GetFile, finished]", recorder.events.toString());
+        assertEquals("Zuidas (Amsterdam)", _text(main, R.id.locationpicker_current_title));
     }
 
     private Activity _open(String menuItem) {
@@ -124,6 +142,7 @@ public class ScreensTest extends AppCase {
         notifications.performClick();
         App.idleUntil("the registration", () -> GCMHelper.getInstance().getIsRegistered() && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(App.alert());
+        assertEquals(GCMHelper.getInstance().getRegistrationID(), BOXService.getInstance().getDeviceRegistrationID());
     }
 
     private void _save(Activity account, int message) {

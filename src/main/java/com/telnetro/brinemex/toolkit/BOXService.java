@@ -651,9 +651,11 @@ public class BOXService {
                 if(!responseObject.hasError()) {
                     
                     // If after updating profile, the customer no longer has his prefered location active, set the first active location
+                    // A sublocation counts as its parent, which holds the customer's location key
                     boolean found = false;
+                    BOXLocation prefered = getPreferedLocation().getParentLocation() != null ? getPreferedLocation().getParentLocation() : getPreferedLocation();
                     for(String locKey : getCurrentCustomer().getLocationKeys()) {
-                        if(locKey.equals(getPreferedLocation().getKey())) {
+                        if(locKey.equals(prefered.getKey())) {
                             found = true;
                             break;
                         }

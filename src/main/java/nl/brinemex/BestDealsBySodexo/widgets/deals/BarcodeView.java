@@ -14,7 +14,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
- * Draws a coupon's barcode value as a QR code, filling the view's shorter side.
+ * Draws a coupon's barcode value as a QR code, as large as whole modules fit in the view's shorter
+ * side.
  */
 public class BarcodeView extends View {
 
@@ -53,12 +54,15 @@ public class BarcodeView extends View {
         canvas.drawColor(Color.WHITE);
         if (_matrix == null) return;
 
-        float module = (float) Math.min(getWidth(), getHeight()) / _matrix.getWidth();
+        // Whole pixels per module, centred, so a scanner sees sharp modules without seams.
+        int module = Math.max(1, Math.min(getWidth(), getHeight()) / _matrix.getWidth());
+        int offset = (Math.min(getWidth(), getHeight()) - module * _matrix.getWidth()) / 2;
+        _paint.setAntiAlias(false);
         _paint.setColor(Color.BLACK);
         for (int y = 0; y < _matrix.getHeight(); y++) {
             for (int x = 0; x < _matrix.getWidth(); x++) {
                 if (_matrix.get(x, y)) {
-                    canvas.drawRect(x * module, y * module, (x + 1) * module, (y + 1) * module, _paint);
+                    canvas.drawRect(offset + x * module, offset + y * module, offset + (x + 1) * module, offset + (y + 1) * module, _paint);
                 }
             }
         }

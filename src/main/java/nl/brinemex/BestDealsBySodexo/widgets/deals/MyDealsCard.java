@@ -339,7 +339,9 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 				disableTouch = false;
 				_scrollview.requestDisallowInterceptTouchEvent(false);
 				_self.setOnTouchListener(_self);
-				if (_listener != null && _animatingOut) {
+				if (_listener != null && _animatingCancel) {
+					_animatingCancel = false;
+					_listener.onMyDealsAnimationCancelled(_self);
 				}
 			}
 

@@ -384,6 +384,9 @@ public class WebService {
                     PreferenceManager.getDefaultSharedPreferences(_context).edit()
                             .putString("BOXSERVICE_PREFERENCE_VALUE_EMAIL", customer.getEmail())
                             .commit();
+                    if (!WebService.this.equals(BOXService.getInstance().getSyncer().getWebService())) {
+                        BOXService.getInstance().getSyncer().getWebService().getCurrentCustomer().setEmail(customer.getEmail());
+                    }
                 }
                 listener.onWebserviceResponse(responseObject);
             }
@@ -408,6 +411,9 @@ public class WebService {
                     PreferenceManager.getDefaultSharedPreferences(_context).edit()
                             .putString("BOXSERVICE_PREFERENCE_VALUE_PASSWORD", newPassword)
                             .commit();
+                    if (!WebService.this.equals(BOXService.getInstance().getSyncer().getWebService())) {
+                        BOXService.getInstance().getSyncer().getWebService().getCurrentCustomer().setPassword(newPassword);
+                    }
                 }
                 listener.onWebserviceResponse(responseObject);
             }
