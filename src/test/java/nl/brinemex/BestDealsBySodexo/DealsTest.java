@@ -284,6 +284,15 @@ public class DealsTest extends AppCase {
         return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
     }
 
+    /** Drags the card from (250, 200) through moveX and lets go at upX, both at height y. */
+    private static void _drag(View card, int moveX, int upX, int y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, moveX, y, 0));
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, upX, y, 0));
+        App.idle(600);
+    }
+
     private static String _next(int button) {
         App.click(main(), button);
         App.idle(600);
@@ -307,19 +316,12 @@ public class DealsTest extends AppCase {
 
         // a short drag snaps back and hides the card prepared behind it
         MyDealsCard card = shownCard();
-        long t = android.os.SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 230, 200, 0));
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 230, 200, 0));
-        App.idle(600);
+        _drag(card, 230, 230, 200);
         ViewGroup cards = MainActivity.self.findViewById(R.id.mydeals_container);
         assertEquals(1, java.util.stream.IntStream.range(0, cards.getChildCount()).filter(i -> cards.getChildAt(i).getVisibility() == View.VISIBLE).count());
         assertEquals("C006", shownCard().getCoupon().getCode());
 
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 200, 0));
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 150, 205, 0));
-        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 50, 205, 0));
-        App.idle(600);
+        _drag(card, 150, 50, 205);
         assertEquals("C001", shownCard().getCoupon().getCode());
 
         card = shownCard();

@@ -39,6 +39,21 @@ public class CalendarTest {
         return "BEGIN:VEVENT\n" + String.join("\n", lines) + "\nEND:VEVENT";
     }
 
+    /**
+     * Gives the calendar its row in the provider and adds the ICS text's events to it; returns the
+     * events the listener was told of, and puts the count it was told into found[0].
+     */
+    private ArrayList<ESCalendarEvent> _addEvents(ESCalendar calendar, String ics, final int[] found) {
+        calendar.id = (int) ContentUris.parseId(_context.getContentResolver().insert(ESCalendars.getCalendarURI(), new ContentValues()));
+        final ArrayList<ESCalendarEvent> added = new ArrayList<ESCalendarEvent>();
+        calendar.listener = new com.telnetro.events.ESCalendarEventListener() {
+            public void calendarEventAdded(ESCalendar c, ESCalendarEvent e) { added.add(e); }
+            public void calendarEventsFound(ESCalendar c, int count) { found[0] = count; }
+        };
+        calendar.addEventsByIcs(ics, Calendar.getInstance());
+        return added;
+    }
+
     @Test
     public void anIcsCalendarIsReadAndItsEventsInsertedAndFoundAgain() {
         String ics = "BEGIN:VCALENDAR\nX-WR-CALNAME:Team\nX-OUTLOOK-COLOR:#3366CC\nX-APPLE-CALENDAR-COLOR:#FF0000\n"
@@ -54,14 +69,8 @@ public class CalendarTest {
         assertEquals("http://calendar.example/team.ics", calendar.url);
         assertEquals("me@example.com", calendar.ownerAccount);
 
-        calendar.id = (int) ContentUris.parseId(_context.getContentResolver().insert(ESCalendars.getCalendarURI(), new ContentValues()));
-        final ArrayList<ESCalendarEvent> added = new ArrayList<ESCalendarEvent>();
         final int[] found = { 0 };
-        calendar.listener = new com.telnetro.events.ESCalendarEventListener() {
-            public void calendarEventAdded(ESCalendar c, ESCalendarEvent e) { added.add(e); }
-            public void calendarEventsFound(ESCalendar c, int count) { found[0] = count; }
-        };
-        calendar.addEventsByIcs(ics, Calendar.getInstance());
+        ArrayList<ESCalendarEvent> added = _addEvents(calendar, ics, found);
         assertEquals(3, found[0]);
         assertEquals(3, added.size());
 
@@ -121,13 +130,7 @@ public class CalendarTest {
             String ics = ("BEGIN:VCALENDAR\n" + _event("SUMMARY:Toernooi & ", " BBQ", "DTSTART:20270213T130000Z", "DURATION:PT1H30M") + "\n"
                     + _event("SUMMARY:Release", "DTSTART:20270105T140000Z", "DTEND:20270105T150000Z", "RRULE:FREQ=WEEKLY") + "\nEND:VCALENDAR\n").replace("\n", "\r\n");
             ESCalendar calendar = new ESCalendar(_context);
-            calendar.id = (int) ContentUris.parseId(_context.getContentResolver().insert(ESCalendars.getCalendarURI(), new ContentValues()));
-            final ArrayList<ESCalendarEvent> added = new ArrayList<ESCalendarEvent>();
-            calendar.listener = new com.telnetro.events.ESCalendarEventListener() {
-                public void calendarEventAdded(ESCalendar c, ESCalendarEvent e) { added.add(e); }
-                public void calendarEventsFound(ESCalendar c, int count) { }
-            };
-            calendar.addEventsByIcs(ics, Calendar.getInstance());
+            ArrayList<ESCalendarEvent> added = _addEvents(calendar, ics, new int[1]);
 
             ESCalendarEvent bbq = calendar.getEvent(added.get(0).id);
             assertEquals("Toernooi & BBQ", bbq.title);

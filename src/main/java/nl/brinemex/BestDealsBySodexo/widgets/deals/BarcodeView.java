@@ -55,8 +55,9 @@ public class BarcodeView extends View {
         if (_matrix == null) return;
 
         // Whole pixels per module, centred, so a scanner sees sharp modules without seams.
-        int module = Math.max(1, Math.min(getWidth(), getHeight()) / _matrix.getWidth());
-        int offset = (Math.min(getWidth(), getHeight()) - module * _matrix.getWidth()) / 2;
+        int side = Math.min(getWidth(), getHeight());
+        int module = Math.max(1, side / _matrix.getWidth());
+        int offset = (side - module * _matrix.getWidth()) / 2;
         _paint.setAntiAlias(false);
         _paint.setColor(Color.BLACK);
         for (int y = 0; y < _matrix.getHeight(); y++) {
