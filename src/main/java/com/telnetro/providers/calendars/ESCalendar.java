@@ -139,7 +139,8 @@ public class ESCalendar {
 				} else if( key.equals("X-SYNC-URL") ) {
 					cal.url = value;
 				} else if( key.equals("X-WR-TIMEZONE") || key.equals("TZID") ) {
-					TimeZone timeZone = TimeZone.getDefault();
+					// The named zone's own rules; an unknown name gives GMT under that name
+					TimeZone timeZone = TimeZone.getTimeZone(value);
 					timeZone.setID(value);
 					cal.timeZone = timeZone;
 				}

@@ -183,16 +183,16 @@ public class ESCalendarEvent {
 		int _counter = 10;
 		while (_counter-- > 0)
 		{
-			tmpIcs = theics.replace("\n  ", "\n ");
+			tmpIcs = tmpIcs.replace("\n  ", "\n ");
 		}
 		// Unfold continued lines
 		theics = tmpIcs.replace("\n ", "");
 		
-		// matches() needs the whole text to be one VEVENT block; any text before BEGIN:VEVENT or
-		// after END:VEVENT, a trailing newline included, makes the method return null.
+		// The first VEVENT block is read; text around it, such as a VCALENDAR wrapper or a trailing
+		// newline, is left aside. Without a block the method returns null.
 		Pattern _p = Pattern.compile("BEGIN:VEVENT(.+?)END:VEVENT", Pattern.MULTILINE | Pattern.DOTALL);
 		Matcher _m = _p.matcher(theics);
-		if (_m.matches())
+		if (_m.find())
 		{
 			theics = _m.group();			
 			ESCalendarEvent e = new ESCalendarEvent();
@@ -328,8 +328,7 @@ public class ESCalendarEvent {
 
 		e.description = cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_DESCRIPTION));
 		e.status = cursor.getInt(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_STATUS));
-		// Caps the stored level at ACCESS_LEVEL_PRIVATE; any higher value is read back as private.
-		e.accessLevel = Math.min(ACCESS_LEVEL_PRIVATE, cursor.getInt(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ACCESS_LEVEL)));
+		e.accessLevel = cursor.getInt(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ACCESS_LEVEL));
 		e.location = cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_LOCATION));
 		e.organizer = cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ORGANIZER));
 		e.owner = cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_OWNER_ACCOUNT));
@@ -354,7 +353,8 @@ public class ESCalendarEvent {
 		if (Build.VERSION.SDK_INT >= 14)
 		{
 			e.availability = cursor.getInt(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_AVAILABILITY));
-			for (String s : cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ALLOWED_AVAILABILITIES)).split(","))
+			// getArguments asks for allowed availabilities from API 15 only
+			if (!IS_LEGACY15) for (String s : cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ALLOWED_AVAILABILITIES)).split(","))
 			{
 				if (s.length() != 0) 
 				{
@@ -502,6 +502,8 @@ public class ESCalendarEvent {
 		e.rrule = null;
 		e.originalEventID = 0;
 		e.originalEventStartTime = null;
+		// A new event, so clearing alerts leaves the original's rows alone
+		e.id = 0;
 		e.updateAlertsFromLocalArray(false);
 		return e;
 	}
@@ -778,7 +780,9 @@ public class ESCalendarEvent {
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (allDay)
 		{
+			// All-day dates are UTC midnights
 			df = new SimpleDateFormat("yyyy-MM-dd");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
 		if (startTime != null)
@@ -873,6 +877,8 @@ public class ESCalendarEvent {
 			ics += "X-FUNAMBOL-ALLDAY:1\n";
 			ics += "X-MICROSOFT-CDO-ALLDAYEVENT:TRUE\n";
 			df = new SimpleDateFormat("yyyyMMdd");
+			// All-day dates are UTC midnights
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			ics += "DTSTART;VALUE=DATE:" + df.format(this.startTime) + "\n";
 			// Recurring events get no DTEND; the DURATION line below stands in for it.
@@ -1393,6 +1399,8 @@ public class ESCalendarEvent {
 		long dif = (cal.getTime().getTime() - getBeginDateCalendar().getTime().getTime()) / (60000);
 		dif -= travelTime; // Travel distance to move
 		getEndDateCalendar().add(Calendar.MINUTE, (int)dif);
+		// An all-day end read back a second before its midnight; setDates takes the midnight
+		if (allDay) getEndDateCalendar().add(Calendar.SECOND, 1);
 		setDates(cal, getEndDateCalendar());
 	}
 

@@ -114,7 +114,7 @@ public class CalendarTest {
         assertEquals("a\nb", folded.description);
         assertTrue(folded.getICS(false).contains("DESCRIPTION:a\\nb\n"));
 
-        assertNull(ESCalendarEvent.createWithICS(_event("DTSTART:0", "DTEND:1") + "\n", c));
+        assertNull(ESCalendarEvent.createWithICS("BEGIN:VCALENDAR\nEND:VCALENDAR\n", c));
 
         assertEquals(93600, ESCalendarEvent.getDurationFromICSText("P1DT2H"));
         assertEquals(605700, ESCalendarEvent.getDurationFromICSText("P1WT15M"));
@@ -146,10 +146,39 @@ public class CalendarTest {
             assertEquals("Release", release.title);
             String written = release.getICS(false);
             assertTrue(written.contains("DTSTART;VALUE=DATE-TIME:20270105T140000Z\n"));
-            ESCalendarEvent back = ESCalendarEvent.createWithICS(written.trim(), Calendar.getInstance());
+            ESCalendarEvent back = ESCalendarEvent.createWithICS(written, Calendar.getInstance());
             assertEquals(release.startTime, back.startTime);
             assertEquals(3600, back.getDuration());
             assertEquals("FREQ=WEEKLY", back.rrule);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void westOfUtcTheCalendarZoneAndAllDayDatesHoldAndALoadedEventKeepsItsLengthAccessAndAlerts() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            String ics = "BEGIN:VCALENDAR\nX-WR-TIMEZONE:Asia/Tokyo\n" + _event("SUMMARY:Kerst", "DTSTART;VALUE=DATE:20261225") + "\nEND:VCALENDAR";
+            ESCalendar calendar = ESCalendar.createCalendarFromIcs(_context, ics, "me@example.com");
+            assertEquals(9 * 3600000, calendar.timeZone.getOffset(System.currentTimeMillis()));
+            ESCalendarEvent holiday = calendar.getEvent(_addEvents(calendar, ics, new int[1]).get(0).id);
+            assertTrue(holiday.getICS(false).contains("DTSTART;VALUE=DATE:20261225\nDTEND;VALUE=DATE:20261226\n"));
+            assertTrue(holiday.getPlist().contains("<key>startDate</key>\n<date>2026-12-25</date>"));
+
+            Calendar moved = (Calendar) holiday.getBeginDateCalendar().clone();
+            moved.add(Calendar.DAY_OF_YEAR, 2);
+            holiday.changeStartDate(moved);
+            assertEquals(86400000L, holiday.endTime.getTime() - holiday.startTime.getTime());
+
+            holiday.accessLevel = ESCalendarEvent.ACCESS_LEVEL_PUBLIC;
+            holiday.addAlert(15);
+            holiday.update();
+            ESCalendarEvent loaded = calendar.getEvent(holiday.id);
+            assertEquals(ESCalendarEvent.ACCESS_LEVEL_PUBLIC, loaded.accessLevel);
+            loaded.copy();
+            assertEquals(1, calendar.getEvent(holiday.id).getAlerts().size());
         } finally {
             TimeZone.setDefault(zone);
         }
