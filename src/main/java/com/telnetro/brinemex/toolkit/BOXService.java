@@ -646,24 +646,23 @@ public class BOXService {
         _service.requestUpdateCustomerProfile(customer, new OnWebserviceResponseListener() {
             @Override
             public void onWebserviceResponse(BOXResponse responseObject) {
-                // Needs a current customer and a preferred location, since both are used here
-                // without null checks.
+                // Needs a current customer, since it is used here without a null check.
                 if(!responseObject.hasError()) {
                     
                     // If after updating profile, the customer no longer has his prefered location active, set the first active location
                     // A sublocation counts as its parent, which holds the customer's location key
                     boolean found = false;
-                    BOXLocation prefered = getPreferedLocation().getParentLocation() != null ? getPreferedLocation().getParentLocation() : getPreferedLocation();
+                    BOXLocation prefered = getPreferedLocation() != null && getPreferedLocation().getParentLocation() != null ? getPreferedLocation().getParentLocation() : getPreferedLocation();
                     for(String locKey : getCurrentCustomer().getLocationKeys()) {
-                        if(locKey.equals(prefered.getKey())) {
+                        if(prefered != null && locKey.equals(prefered.getKey())) {
                             found = true;
                             break;
                         }
                     }
                     
-                    if(found == false) {
+                    if(found == false && getCachedLocationsForCurrentCustomer().size() > 0) {
                         // Falls back to the first cached location of the customer; with no cached
-                        // locations get(0) throws.
+                        // locations there is none to prefer yet.
                         setPreferedLocation(getCachedLocationsForCurrentCustomer().get(0));
                     }
                     

@@ -73,6 +73,7 @@ public class RulesTest {
         assertEquals(1, office.getRetailerStores().size());
         assertEquals("Kantine", office.getRetailerStores().get(0).getName());
         assertNull(factory.parseLocation(new JSONObject("{\"name\":\"zonder public\",\"ids\":[4]}"), "broken"));
+        assertEquals(0, factory.parseLocations(new BOXResponse(null, "GetAllLocations"), true).size());
     }
 
     private static String _coupon(String code, String title, String expire, int left, String own) {
@@ -128,6 +129,11 @@ public class RulesTest {
         assertFalse(other.getIsExpired());
         assertFalse(other.getCanClaim());
         assertEquals(BOXCoupon.PromotionType.PROMOTION_TYPE_REGULAR, other.getPromotionType());
+
+        BOXCoupon undated = new BOXCoupon(new JSONObject("{\"CouponCode\":\"M\",\"CouponsLeft\":2,\"CustomerCoupons\":[]}"));
+        assertFalse(undated.getCanClaim());
+        assertEquals(0, undated.getTimeToExpireInSeconds());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), WebserviceHelper.getJsonPresentationOfCurrentDate());
     }
 
     private static BOXCouponDiscount _discount(String attributes) throws Exception {
@@ -150,7 +156,7 @@ public class RulesTest {
 
         BOXCouponDiscount missing = _discount("{\"DiscountForm\":\"now\",\"P2\":\"250\"}");
         assertEquals(DiscountType.TYPE_NOW, missing.getDiscountType());
-        assertNull(missing.getLocationValue2());
+        assertEquals("250", missing.getLocationValue2());
         assertEquals(0, missing.getOriginalPrice());
     }
 

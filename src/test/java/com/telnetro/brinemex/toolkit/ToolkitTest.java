@@ -1,6 +1,7 @@
 package com.telnetro.brinemex.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceResponseListener;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceSessionListener;
 import com.telnetro.brinemex.toolkit.internal.web.WebService;
 import com.telnetro.brinemex.toolkit.models.BOXCoupon;
+import com.telnetro.brinemex.toolkit.models.BOXCustomer;
 import com.telnetro.brinemex.toolkit.models.BOXFile;
 import com.telnetro.brinemex.toolkit.models.BOXResponse;
 import com.telnetro.io.DatabaseHelper;
@@ -76,6 +78,36 @@ public class ToolkitTest extends AppCase {
         assertEquals("utrecht", service.getCachedLocationsForCurrentCustomer().get(0).getKey());
         assertEquals(9, service.getCachedCouponsForLocation(service.getCachedLocationsForCurrentCustomer().get(0)).size());
         assertEquals(0, service.getCachedCouponsForLocation(null).size());
+    }
+
+    @Test
+    public void aProfileRequestWithoutACustomerAnswersAndIsNotRepeatedAtTheNextLogin() {
+        BOXService service = _service();
+        WebService web = new WebService(service.getContext());
+        final ArrayList<BOXResponse> answers = new ArrayList<BOXResponse>();
+        web.requestCurrentCustomerProfile(response -> answers.add(response));
+        App.idleUntil("the answer", () -> answers.size() == 1);
+        assertTrue(answers.get(0).hasError());
+
+        web.requestLoginCustomer(new BOXCustomer("collega@example.com", "geheim2"), response -> answers.add(response));
+        App.idleUntil("the login", () -> answers.size() == 2);
+        assertEquals("LoginCustomer", answers.get(1).getMethod());
+    }
+
+    @Test
+    public void aProfileSavedBeforeAnyLocationIsCachedIsAnswered() throws Exception {
+        BOXService service = _service();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service.getContext()).edit()
+                .putString("BOXSERVICE_PREFERENCE_VALUE_EMAIL", "collega@example.com").putString("BOXSERVICE_PREFERENCE_VALUE_PASSWORD", "geheim2").commit();
+        // the stub's own profile of this customer, saved unchanged
+        BOXCustomer customer = service.getCurrentCustomer().name("Collega").gender(BOXCustomer.CustomerGender.CUSTOMER_GENDER_MALE)
+                .birthDate(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("1990-01-31"));
+        customer.setLocationKeys(new String[] { "utrecht" });
+        final ArrayList<BOXResponse> answers = new ArrayList<BOXResponse>();
+        service.requestUpdateCustomerProfile(customer, response -> answers.add(response));
+        App.idleUntil("the answer", () -> answers.size() == 1);
+        assertEquals("GetCustomerProfile", answers.get(0).getMethod());
+        assertFalse(answers.get(0).hasError());
     }
 
     @Test

@@ -282,8 +282,9 @@ public class BOXCoupon
 	 */
 	public boolean getCanClaim()
 	{
-		// Start and end dates must have parsed, since before() is called on them directly.
+		// A start date that did not parse counts as not started yet.
 		return (getCouponsLeft() > 0
+				&& getStartDate() != null
 				&& getStartDate().before(new Date())
 				&& getIsExpired() == false);
 	}
@@ -294,7 +295,8 @@ public class BOXCoupon
 	 */
 	public boolean getIsExpired()
 	{
-		return getEndDate().before(new Date());
+		// An end date that did not parse counts as expired.
+		return getEndDate() == null || getEndDate().before(new Date());
 	}
 	
 	/**

@@ -25,12 +25,12 @@ public class BOXCouponDiscount
 		_coupon = coupon;
 		_location = location;
 		
-		// The location's values are keys into the coupon's Attributes. If the first lookup fails,
-		// the second is skipped and both stay null.
+		// The location's values are keys into the coupon's Attributes. A key the coupon lacks
+		// leaves its value null; without Attributes both stay null.
 		try
 		{
-			_locationValue1 = _coupon.getAttributes().getString(_location.getValue1());
-			_locationValue2 = _coupon.getAttributes().getString(_location.getValue2());
+			_locationValue1 = _coupon.getAttributes().optString(_location.getValue1(), null);
+			_locationValue2 = _coupon.getAttributes().optString(_location.getValue2(), null);
 		}
 		catch (Exception e) { }
 	}

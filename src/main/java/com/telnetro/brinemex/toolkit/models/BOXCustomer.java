@@ -210,9 +210,10 @@ public class BOXCustomer
 	public boolean getAreRequiredFieldsValid()
 	{
 		// getBirthDate never returns null, so the birth date test always holds. A gender never set
-		// is null, which differs from CUSTOMER_GENDER_UNDEFINED.
+		// is null, which counts as undefined too.
 		return (this.getEmail() != null
 			&& this.getEmail().length() > 0
+			&& this.getGender() != null
 			&& this.getGender() != CustomerGender.CUSTOMER_GENDER_UNDEFINED
 			&& this.getBirthDate() != null
 			&& this.getPassword() != null
@@ -329,8 +330,8 @@ public class BOXCustomer
 
 		try
 		{
-			// The full flag is set before the fields are read. A missing later field leaves it
-			// true with only the earlier values applied.
+			// The full flag is set before the fields are read. A missing later field keeps the
+			// earlier values applied and clears the flag again, so the profile is read anew.
 			JSONObject fields = profileData.getJSONObject("Result").getJSONObject("ProfileFieldValues");
 			this._profileFull = true;
 
@@ -353,6 +354,7 @@ public class BOXCustomer
 		{
 			Log.e("boxplosivetoolkit", "BOXCustomer setprofiledata error: " + e);
 			e.printStackTrace();
+			this._profileFull = false;
 		}
 	}
 }

@@ -290,7 +290,7 @@ public class ModelFactory  {
     public ArrayList<BOXLocation> parseLocations (BOXResponse response, boolean sublocations) {
         ArrayList<BOXLocation> locations = new ArrayList<BOXLocation>();
 
-        if (response != null) {
+        if (response != null && response.getJSONObject() != null) {
             JSONObject json = response.getJSONObject();
             Iterator<?> iter = json.keys();
             while (iter.hasNext()) {

@@ -127,7 +127,7 @@ public class WebserviceHelper {
 	 * @return Current Date in JSON presentation.
 	 */
 	public static String getJsonPresentationOfCurrentDate(){
-		return getJsonPresentationOfDateTime(new Date());
+		return getJsonPresentationOfDate(new Date());
 	}
 
 	/**

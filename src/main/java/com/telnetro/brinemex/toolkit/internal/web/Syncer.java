@@ -178,8 +178,8 @@ public class Syncer {
 					}else{
 						Log.e(TAG, "Sync error (syncstate " + _state + "): " + $responseObject.getError());
 						// On 401 the logged-in flag is cleared and the sync restarts, so the next
-						// run goes through login again.
-						if($responseObject.getError().getCode()==401){
+						// run goes through login again; a 401 to the login itself is retried later.
+						if($responseObject.getError().getCode()==401 && _state!=BOX_SYNC_STATE_LOGIN){
 							//Logged out
 							_service.setLoggedinFlag(false);
 							restart();
@@ -301,7 +301,7 @@ public class Syncer {
 	/**
 	 * Each call deletes the row that was just posted, if any, then posts the oldest remaining row.
 	 * The callback recurses whatever the response, so a row is removed even when its post fails.
-	 * The step advances once the queue is empty or the database fails before the row count.
+	 * The step advances once the queue is empty, or the database or a row can't be read.
 	 */
 	private void _sendQueue(final int $id){
 		final int run = _run;
@@ -346,6 +346,7 @@ public class Syncer {
 		} catch (Exception $e) {
             Log.e(TAG,"db _sendQueue error: " + $e.toString());
 			$e.printStackTrace();
+			numRows = 0;
 		}
 		
 		if(numRows==0)

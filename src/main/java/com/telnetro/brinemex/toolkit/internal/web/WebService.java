@@ -340,10 +340,10 @@ public class WebService {
         OnWebserviceResponseListener proxyListener = new OnWebserviceResponseListener() {
             @Override
             public void onWebserviceResponse(BOXResponse responseObject) {
-                if (getCurrentCustomer() != null) {
+                if (getCurrentCustomer() != null && !responseObject.hasError()) {
                     getCurrentCustomer().setProfileData(responseObject.getJSONObject());
-                    listener.onWebserviceResponse(responseObject);
                 }
+                listener.onWebserviceResponse(responseObject);
             }
         };
         post("GetCustomerProfile", null, BOXSERVICE_POST_OPTIONS_APPEND_SESSION | BOXSERVICE_POST_OPTIONS_REQUIRES_LOGIN, proxyListener);
@@ -589,13 +589,14 @@ public class WebService {
                         responseObject = _modelFactory.parseClaimedCouponResponse(coupon, responseObject);
                     }
 
-                    // 103: log in again and retry the claim
+                    // 103: log in again and retry the claim; a failed login is the answer
                     if (responseObject.hasError() && responseObject.getError().getCode() == 103) {
                         setLoggedinFlag(false);
                         requestLoginCustomer(getCurrentCustomer(), new OnWebserviceResponseListener() {
                             @Override
                             public void onWebserviceResponse(BOXResponse responseObject) {
-                                requestReserveAndClaimCoupon(coupon, listener);
+                                if (responseObject.hasError()) listener.onWebserviceResponse(responseObject);
+                                else requestReserveAndClaimCoupon(coupon, listener);
                             }
                         });
                     } else {
@@ -684,6 +685,11 @@ public class WebService {
                     } catch (Exception e) {
                         Log.e(TAG, "db error: " + e.toString());
                         e.printStackTrace();
+                        // not queued
+                        if (listener != null) {
+                            listener.onWebserviceResponse(WebserviceHelper.throwError(1002));
+                        }
+                        return;
                     }
                     if (listener != null) {
                         listener.onWebserviceResponse(new BOXResponse(new JSONObject("{Result:\"queued\"}"), method, 200));
@@ -795,6 +801,18 @@ public class WebService {
             }
 
             final OnWebserviceResponseListener finalListener = listener;
+            // A session or login request made for a retry ends that retry when it fails
+            final OnWebserviceResponseListener retryRequestListener = new OnWebserviceResponseListener() {
+                @Override
+                public void onWebserviceResponse(BOXResponse response) {
+                    if (response.hasError()) {
+                        _retryObject = null;
+                    }
+                    if (finalListener != null) {
+                        finalListener.onWebserviceResponse(response);
+                    }
+                }
+            };
 
             _cacheHelper.writeToCache(responseObject, finaldata);
 
@@ -807,13 +825,13 @@ public class WebService {
                                 (responseObject.getError().getCode() == 322 ||
                                         responseObject.getError().getCode() == 321)) {
                             _retryObject = new _RetryObject(method, finaldata, options);
-                            requestCreateSession(finalListener);
+                            requestCreateSession(retryRequestListener);
                             return;
                         } else if (_retryObject == null &&
                                 (responseObject.getError().getCode() == 401)) {
                             // 401: log in again and retry once
                             _retryObject = new _RetryObject(method, finaldata, options);
-                            requestLoginCustomer(getCurrentCustomer(), finalListener);
+                            requestLoginCustomer(getCurrentCustomer(), retryRequestListener);
                             return;
                         } else if (responseObject.getError().getCode() == 402) {
                             clearCustomer();
