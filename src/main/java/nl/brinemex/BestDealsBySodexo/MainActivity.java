@@ -414,9 +414,9 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 			 try {
 	             int brightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 	             if(brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-	                 // disable auto-brightness to get control back
-
-	                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+	                 // disable auto-brightness to get control back; Android 6 and later refuse it
+	                 // without the user's WRITE_SETTINGS grant
+	                 try { Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); } catch (SecurityException e) {}
 	             }
 	             
 	            // set max
@@ -427,12 +427,11 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 	             /* cannot access system brightness */
 	         }
          }else{
-        	 if(_automaticBrightness) Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-	             else{
-	            	 WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-		             layoutParams.screenBrightness = _defaultBrightness;
-		             getWindow().setAttributes(layoutParams);
-	             }
+        	 if(_automaticBrightness) try { Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC); } catch (SecurityException e) {}
+        	 // the window gives up its maximum too; with automatic brightness it sets none
+        	 WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        	 layoutParams.screenBrightness = _automaticBrightness ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : _defaultBrightness;
+        	 getWindow().setAttributes(layoutParams);
          }
 	}
 	 
@@ -679,6 +678,7 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 	@Override
 	protected void onDestroy() { 
 		 hideStatusBar();
+		 unregisterReceiver(_connectionMonitor);
 
 		 super.onDestroy();
 	}

@@ -59,7 +59,9 @@ public class MyAccountActivity extends DefaultActivity {
 		try {
 	        int brightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 	        if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-	            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+	            // Android 6 and later refuse the write unless the user granted WRITE_SETTINGS; the
+	            // window's own brightness below applies either way.
+	            try { Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); } catch (SecurityException e) {}
 	        }
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.screenBrightness = 1;
@@ -279,6 +281,11 @@ public class MyAccountActivity extends DefaultActivity {
 					case 413:
 						msg = getString(R.string.error_invalidpassword);
 						break;
+				}
+				if (newEmail) {
+					// The email change before it went through
+					_originalEmail = _emailField.getText().toString();
+					msg = getString(R.string.email_changed) + ". " + msg;
 				}
 			    builder.setMessage(msg);
 		        builder.create().show();

@@ -78,7 +78,8 @@ public class SettingsActivity extends DefaultActivity {
             // Writes the system-wide brightness mode, so the change outlasts this activity; the
             // brightness set below only affects this window.
             if(android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                // Refused on Android 6 and later without the user's WRITE_SETTINGS grant
+                try { Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); } catch (SecurityException e) {}
             }
 
             // getInt throws SettingNotFoundException when the mode is not stored. It is caught
@@ -128,8 +129,20 @@ public class SettingsActivity extends DefaultActivity {
                                 BOXService.getInstance().requestRegisterDeviceRegistration(GCMHelper.getInstance().getRegistrationID(), new OnWebserviceResponseListener() {
                                     @Override
                                     public void onWebserviceResponse(BOXResponse response) {
-                                        // Closes the loading dialog whatever the backend answers.
+                                        // Closes the loading dialog whatever the backend answers. An
+                                        // error is shown and undoes the registration, box included.
                                         MainActivity.self.hideLoadingDialog();
+
+                                        if (response.hasError()) {
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                                            builder.setPositiveButton(android.R.string.ok, null);
+                                            builder.setTitle(getString(R.string.error));
+                                            builder.setMessage(getString(R.string.error_unknown)+":\n"+response.getError().getMessage());
+                                            builder.create().show();
+                                            _settingsCheckbox.setChecked(false);
+                                            BOXService.getInstance().setDeviceRegistrationID(null);
+                                            GCMHelper.getInstance().unregister();
+                                        }
                                     }
                                 });
                                 
@@ -264,9 +277,9 @@ public class SettingsActivity extends DefaultActivity {
      * removes only the first matching key.
      */
     public void removeLocation(BOXLocation location){
-        BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
+        final BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
         
-        String[] locationIDs = customer.getLocationKeys();
+        final String[] locationIDs = customer.getLocationKeys();
         ArrayList<String> ids = new ArrayList<String>(Arrays.asList(locationIDs));
         ids.remove(location.getKey());
         
@@ -280,10 +293,13 @@ public class SettingsActivity extends DefaultActivity {
         }
         _loadingDialog.show();
         
-        // Both the location picker and this list are reloaded on any response, error or not.
+        // Both the location picker and this list are reloaded on any response, error or not; an
+        // error gives the customer the location back.
         BOXService.getInstance().requestUpdateCustomerProfile(customer, new OnWebserviceResponseListener() {
             @Override
             public void onWebserviceResponse(BOXResponse response) {
+                if (response.hasError())
+                    customer.setLocationKeys(locationIDs);
             	MainActivity.self.getLocationPicker().reloadLocations();
                 SettingsActivity.this.reloadLocations();
                 
@@ -408,7 +424,7 @@ public class SettingsActivity extends DefaultActivity {
                 location = _addLocations.get(_currentLocationIndex);
 
 
-            BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
+            final BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
             String[] locationIDs = customer.getLocationKeys();
 
             // A key the customer already has shows a message and sends no profile update.
@@ -420,7 +436,9 @@ public class SettingsActivity extends DefaultActivity {
                 _loadingDialog.dismiss();
                 _loadingDialog = null;
             }else{
-                // The key is appended to the customer object before the request is sent.
+                // The key is appended to the customer object before the request is sent, and taken
+                // off again when the request fails.
+                final String[] previousIDs = locationIDs;
                 locationIDs = ArrayUtils.addElementToStringArray(locationIDs, location.getKey()); 
                 customer.setLocationKeys(locationIDs);
                 
@@ -453,8 +471,13 @@ public class SettingsActivity extends DefaultActivity {
                             
                             builder.setMessage(text);
                             builder.create().show();
-                            // Resets the picker index to the first listed location.
+                            customer.setLocationKeys(previousIDs);
+                            // Resets the picker index to the first listed location, and the form
+                            // with it, so Add waits for a new pick.
                             _currentLocationIndex = 0;
+                            _locationCode.setVisibility(View.GONE);
+                            _locationsDropdown.clear();
+                            _addButton.setEnabled(false);
                         }else{
                             // The preferred location becomes the first sub-location when there is
                             // one; otherwise it is the added location itself.

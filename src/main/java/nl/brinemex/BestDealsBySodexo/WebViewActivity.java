@@ -29,7 +29,8 @@ public class WebViewActivity extends DefaultActivity {
             // Same forced full-brightness step as the other screens; the mode change is
             // system-wide.
             if(android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                // Refused on Android 6 and later without the user's WRITE_SETTINGS grant
+                try { Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); } catch (SecurityException e) {}
             }
 
             android.view.WindowManager.LayoutParams layout = this.getWindow().getAttributes();

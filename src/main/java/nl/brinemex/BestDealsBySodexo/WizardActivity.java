@@ -47,7 +47,8 @@ public class WizardActivity extends DefaultActivity {
         // Switch off automatic brightness and force full screen brightness
         try {
             if(android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                // Refused on Android 6 and later without the user's WRITE_SETTINGS grant
+                try { Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); } catch (SecurityException e) {}
             }
 
             android.view.WindowManager.LayoutParams layout = this.getWindow().getAttributes();

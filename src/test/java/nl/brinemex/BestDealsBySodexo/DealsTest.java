@@ -125,6 +125,18 @@ public class DealsTest extends AppCase {
         App.idleUntil("the restarted sync", () -> recorder.events.contains("finished"));
         assertEquals("[started, started, GetCustomerProfile, GetAllLocations, SearchLocation, SearchCoupons, GetCouponRaw, GetFile, finished]", recorder.events.toString());
 
+        // a queued row that can't be read ends the queue step, not the sync
+        DatabaseHelper db = new DatabaseHelper(App.context(), "com_telnetro_brinemex_toolkit.sqlite");
+        db.openDataBase();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("method", "ShowClaim");
+        row.put("data", "{");
+        db.insert("queue", row);
+        db.close();
+        recorder.events.clear();
+        BOXService.getInstance().getSyncer().restart();
+        App.idleUntil("the sync past the queue", () -> recorder.events.contains("finished"));
+
         recorder.events.clear();
         App.idle(600000);
         assertEquals("started", recorder.events.get(0));
@@ -346,5 +358,17 @@ public class DealsTest extends AppCase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://shop.example/en/?ogcode=C001"));
+
+        // scrolling the card's text leaves the side menu's swipe from the edge working
+        _drag(card, 250, 250, 100);
+        View menu = MainActivity.self.getSlidingMenu(), edge = MainActivity.self.findViewById(R.id.mydeals_button_right);
+        int[] from = new int[2], to = new int[2];
+        menu.getLocationInWindow(from);
+        edge.getLocationInWindow(to);
+        float x = to[0] - from[0] + edge.getWidth() / 2, y = to[1] - from[1] + edge.getHeight() / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        assertTrue(MainActivity.self.findViewById(R.id.sidepanel_items).isShown());
     }
 }

@@ -95,6 +95,10 @@ public class ScreensTest extends AppCase {
         App.idleUntil("the answer", () -> App.alert() != null || !((android.app.Dialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 
+    private static String _keys() {
+        return java.util.Arrays.toString(BOXService.getInstance().getCurrentCustomer().getLocationKeys());
+    }
+
     @Test
     public void settingsAddAndRemoveLocationsAndSwitchNotifications() throws Exception {
         AccountTest.newCustomer(0);
@@ -102,6 +106,16 @@ public class ScreensTest extends AppCase {
         View view = settings.getWindow().getDecorView();
         assertEquals(1, _locations(settings).getChildCount());
         assertFalse(_locations(settings).getChildAt(0).findViewById(R.id.settings_location_clear).isEnabled());
+
+        // offline nothing is added, and the form waits for a new pick
+        App.offline();
+        _pick(view, R.id.settings_locations_add, 1);
+        _add(settings);
+        assertEquals(App.string(R.string.error_nonetwork), App.alert());
+        assertEquals("[utrecht]", _keys());
+        assertFalse(view.findViewById(R.id.settings_location_add_button).isEnabled());
+        ShadowDialog.reset();
+        App.online();
 
         _pick(view, R.id.settings_locations_add, 1);
         assertEquals("Eindhoven Campus", _text(view, R.id.settings_locations_add));
@@ -132,13 +146,25 @@ public class ScreensTest extends AppCase {
         App.click(utrecht, R.id.settings_location_clear);
         App.idleUntil("the profile", () -> !((android.app.Dialog) ShadowDialog.getLatestDialog()).isShowing());
         assertEquals(2, _locations(settings).getChildCount());
-        assertEquals("[eindhoven, HQ2024]", java.util.Arrays.toString(BOXService.getInstance().getCurrentCustomer().getLocationKeys()));
+        assertEquals("[eindhoven, HQ2024]", _keys());
+        App.offline();
+        App.click(_locations(settings).getChildAt(0), R.id.settings_location_clear);
+        assertEquals(2, _locations(settings).getChildCount());
+        assertEquals("[eindhoven, HQ2024]", _keys());
+        App.online();
 
         CheckBox notifications = settings.findViewById(R.id.settings_enable_notifications);
         assertTrue(notifications.isChecked());
         notifications.performClick();
         App.idleUntil("the unregistration", () -> !GCMHelper.getInstance().getIsRegistered());
         assertNull(App.alert());
+        App.offline();
+        notifications.performClick();
+        App.idleUntil("the error", () -> App.alert() != null);
+        assertFalse(notifications.isChecked());
+        assertFalse(GCMHelper.getInstance().getIsRegistered());
+        ShadowDialog.reset();
+        App.online();
         notifications.performClick();
         App.idleUntil("the registration", () -> GCMHelper.getInstance().getIsRegistered() && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(App.alert());

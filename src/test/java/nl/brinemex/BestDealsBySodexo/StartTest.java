@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.provider.Settings;
+import android.view.WindowManager;
 
 import nl.brinemex.BestDealsBySodexo.views.WizardViewLogin;
 import nl.brinemex.BestDealsBySodexo.views.WizardViewRegister;
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest extends AppCase {
 
     @Test
-    public void aNewInstallOpensTheWizardStartWhoseButtonAndBackWalkTheWizard() {
+    public void aNewInstallOpensTheWizardStartWhoseButtonAndBackWalkTheWizard() throws Exception {
+        Settings.System.putInt(App.context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         Activity activity = App.launch();
         assertEquals(WizardActivity.class, activity.getClass());
         WizardActivity wizard = (WizardActivity) activity;
@@ -50,5 +53,10 @@ public class StartTest extends AppCase {
         App.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(wizard.isFinishing());
         assertTrue(MainActivity.self.isFinishing());
+
+        // leaving gives the device its automatic brightness back, and the window its own
+        App.main.pause();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(App.context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, MainActivity.self.getWindow().getAttributes().screenBrightness, 0f);
     }
 }

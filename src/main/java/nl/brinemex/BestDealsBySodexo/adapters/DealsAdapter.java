@@ -18,14 +18,10 @@ import nl.brinemex.BestDealsBySodexo.R;
 import nl.brinemex.BestDealsBySodexo.tasks.ImageLoader;
 import nl.brinemex.BestDealsBySodexo.widgets.deals.DealsCell;
 
-/**
- * The context is static, so every adapter uses the context passed to the most recently constructed
- * one.
- */
 @SuppressLint("NewApi")
 public class DealsAdapter extends BaseAdapter {
 
-	private static Context _context;
+	private Context _context;
 	private ArrayList<BOXCoupon> _coupons;
 	
 	public void setCoupons(ArrayList<BOXCoupon> coupons) {

@@ -152,8 +152,8 @@ public class DealsFragment extends DefaultFragment {
 			_view.findViewById(R.id.deals_background_placeholder).setVisibility(View.GONE);
 		}
 
-		// This block runs after the height check, so it sets the final visibility of the
-		// placeholder.
+		// This block runs after the height check: without coupons it hides the placeholder,
+		// otherwise the height check's choice stands.
 		if(coupons.size() == 0) {
 			_view.findViewById(R.id.deals_nodeals).setVisibility(View.VISIBLE);
 			_view.findViewById(R.id.deals_listview).setVisibility(View.GONE);
@@ -161,7 +161,6 @@ public class DealsFragment extends DefaultFragment {
 		} else {
 			_view.findViewById(R.id.deals_nodeals).setVisibility(View.GONE);
 			_view.findViewById(R.id.deals_listview).setVisibility(View.VISIBLE);
-			_view.findViewById(R.id.deals_background_placeholder).setVisibility(View.VISIBLE);
 		}
 		
 		_listview.requestLayout();

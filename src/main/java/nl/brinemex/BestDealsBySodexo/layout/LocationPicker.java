@@ -115,9 +115,10 @@ public class LocationPicker extends RelativeLayout implements View.OnClickListen
 		
 		BOXLocation loc = BOXService.getInstance().getPreferedLocation();
 		// A location with sublocations or a parent is shown as parent plus sublocation; otherwise
-		// only the location dropdown shows.
+		// only the location dropdown shows. A location with sublocations has no parent and names
+		// itself.
 		if(loc.getSubLocations() != null && loc.getSubLocations().size() != 0 || loc.getParentLocation() != null) {
-			_locDropdown.setDropdownValue(loc.getParentLocation().getName());
+			_locDropdown.setDropdownValue(loc.getParentLocation() != null ? loc.getParentLocation().getName() : loc.getName());
 			_sublocDropdown.setDropdownValue(loc.getShortName());
 			_sublocDropdown.setVisibility(View.VISIBLE);
 		} else {

@@ -297,7 +297,11 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 					_continueRegistration(customer, _locations.get(_currentLocationIndex));
 				}
 			}
-			catch(Exception e){};			
+			catch(Exception e){
+				Log.e("bestdeals", "error: " + e);
+				_loadingDialog.dismiss();
+				_parseError(1002); // unknown error
+			}			
 		}
 	}
 

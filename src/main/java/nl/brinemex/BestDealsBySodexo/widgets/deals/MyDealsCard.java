@@ -132,8 +132,6 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 			findViewById(R.id.dealscard_share_button).setOnClickListener(this);
 			_barcodeView.setOnClickListener(this);
 
-			_titleTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
-
 			// A missing font asset is ignored so the card still shows in the default typeface.
 			try {
 				_titleTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
@@ -274,9 +272,11 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					// A scroll gesture ends here without snapping the card or moving it out.
+					// A scroll gesture ends here without snapping the card or moving it out; the
+					// sliding menu is enabled again.
 					if (_touchState == 1) {
 						_touchState = 0;
+						MainActivity.self.getSlidingMenu().setSlidingEnabled(true);
 						return false;
 					}
 					_touchState = 0;
@@ -297,8 +297,11 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 					}
 
 					break;
-				// Falls through as the last case. A cancelled gesture always snaps back.
+				// Falls through as the last case. A cancelled gesture always snaps back and ends
+				// as a release does.
 				case MotionEvent.ACTION_CANCEL:
+					_touchState = 0;
+					MainActivity.self.getSlidingMenu().setSlidingEnabled(true);
 					_moveBack();
 				}
 
