@@ -652,7 +652,8 @@ public class BOXService {
                     // If after updating profile, the customer no longer has his prefered location active, set the first active location
                     // A sublocation counts as its parent, which holds the customer's location key
                     boolean found = false;
-                    BOXLocation prefered = getPreferedLocation() != null && getPreferedLocation().getParentLocation() != null ? getPreferedLocation().getParentLocation() : getPreferedLocation();
+                    BOXLocation prefered = getPreferedLocation();
+                    if(prefered != null && prefered.getParentLocation() != null) prefered = prefered.getParentLocation();
                     for(String locKey : getCurrentCustomer().getLocationKeys()) {
                         if(prefered != null && locKey.equals(prefered.getKey())) {
                             found = true;
@@ -660,10 +661,11 @@ public class BOXService {
                         }
                     }
                     
-                    if(found == false && getCachedLocationsForCurrentCustomer().size() > 0) {
+                    if(found == false) {
                         // Falls back to the first cached location of the customer; with no cached
                         // locations there is none to prefer yet.
-                        setPreferedLocation(getCachedLocationsForCurrentCustomer().get(0));
+                        ArrayList<BOXLocation> cached = getCachedLocationsForCurrentCustomer();
+                        if(cached.size() > 0) setPreferedLocation(cached.get(0));
                     }
                     
                     BOXService.this._service.requestCurrentCustomerProfile(listener);
