@@ -18,14 +18,14 @@ public class ActivityHeap {
 	 * adding it again.
 	 */
 	public static int add(Activity $activity) {
-		int p;
+		int index;
 		if (items.contains($activity)) {
-			p = items.indexOf($activity);
+			index = items.indexOf($activity);
 		} else {
 			items.add($activity);
-			p = items.size()-1;
+			index = items.size()-1;
 		}
-		return p;
+		return index;
 	}
 	
 	public static void clear(Activity $activity) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -60,7 +61,7 @@ public class ESCalendar {
 					url = null;
 	
 	public TimeZone timeZone = TimeZone.getDefault();
-	public int color = -20000000;
+	public int color = ESCalendarEvent.NO_COLOR;
 	public String sync1 = null;
 	
 	public boolean allDay = false;
@@ -102,11 +103,9 @@ public class ESCalendar {
 		
 		cal.timeZone = TimeZone.getDefault();
 		
-		final String str = icsCalendar;
-		
 		boolean foundColor = false;
 		
-		for( String line : str.split("\n") ) {
+		for( String line : icsCalendar.split("\n") ) {
 			
 			// Key must be uppercase letters or hyphens directly before the colon. Lines with
 			// parameters, e.g. "TZID;X=1:...", never match. "X-WR-CALNAME:Work\r" gives value
@@ -122,9 +121,7 @@ public class ESCalendar {
 				} else if( (key.equals("X-APPLE-CALENDAR-COLOR") || key.equals("X-OUTLOOK-COLOR") || key.equals("X-FUNAMBOL-COLOR")) && foundColor == false ) {
 					
 					// An unparseable colour throws out of this method. It is not caught.
-					int color = Color.parseColor(value);
-					
-					cal.color 	= color;
+					cal.color 	= Color.parseColor(value);
 					foundColor 	= true;
 				} else if( key.equals("X-WR-CALNAME") ) {
 					cal.name = value;
@@ -132,8 +129,7 @@ public class ESCalendar {
 					
 					try {
 						// A TTL that fails to parse leaves the previous interval in place.
-						int ttl = ESCalendarEvent.getDurationFromICSText(value);
-						cal.syncInterval = ttl;
+						cal.syncInterval = ESCalendarEvent.getDurationFromICSText(value);
 					} catch( Exception e ) { }
 					
 				} else if( key.equals("X-SYNC-URL") ) {
@@ -159,8 +155,8 @@ public class ESCalendar {
 	}
 	
 	public boolean isEditable() {
-		// Access levels of 400 and above count as editable. The default 0 is not.
-		return this.accessLevel >= 400;
+		// Override access (400) and above count as editable. The default 0 is not.
+		return this.accessLevel >= CalendarContract.Calendars.CAL_ACCESS_OVERRIDE;
 	}
 	
 	public Context getContext() {
@@ -258,21 +254,21 @@ public class ESCalendar {
 			
 		} else {
 			
-			Uri ur = ESCalendarEvent.getEventURI();
+			Uri uri = ESCalendarEvent.getEventURI();
 			
 			// Sync-adapter inserts carry the sync id and must name the calendar's account name and
 			// type in the query.
 			if( isSyncer == true ) {
 				args.put(ESCalendarEvent.CALENDARCONTRACT_EVENT_SYNC_DATA1, event.syncID);
 				
-				ur = ur.buildUpon()
+				uri = uri.buildUpon()
 					.appendQueryParameter(CALENDARCONTRACT_CALENDAR_IS_SYNCADAPTER, "true")
 					.appendQueryParameter(CALENDARCONTRACT_CALENDAR_ACCOUNT_NAME, this.account)
 					.appendQueryParameter(CALENDARCONTRACT_CALENDAR_ACCOUNT_TYPE, this.accountType)
 					.build();
 			}
 			
-			Uri resultUri = this._context.getContentResolver().insert(ur, args);
+			Uri resultUri = this._context.getContentResolver().insert(uri, args);
 			event.id = Integer.parseInt(resultUri.getLastPathSegment());
 		}
 		
@@ -281,13 +277,12 @@ public class ESCalendar {
 		return event.id;
 	}
 	
-	public ArrayList<ESCalendarEvent> getCalendarEventsFromICS(final String stringC, Calendar now) {
+	public ArrayList<ESCalendarEvent> getCalendarEventsFromICS(final String ics, Calendar now) {
 		
 		ArrayList<ESCalendarEvent> 	list 		= new ArrayList<ESCalendarEvent>();
-		final String 				str 		= stringC;
 		final Pattern 				pattern 	= Pattern.compile("BEGIN:VEVENT(.+?)END:VEVENT", Pattern.DOTALL | Pattern.MULTILINE);
 		
-		final Matcher matcher = pattern.matcher(str);
+		final Matcher matcher = pattern.matcher(ics);
 		
 		// Counting consumes the matcher. reset() is needed or the parse loop would find nothing.
 		if( this.listener != null ) {

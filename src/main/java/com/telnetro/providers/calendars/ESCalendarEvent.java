@@ -133,7 +133,7 @@ public class ESCalendarEvent {
 
 	public boolean isClone = false;
 
-	private ESCalendarEventAttendee _organizeAttendee = null;
+	private ESCalendarEventAttendee _organizerAttendee = null;
 
 	private ArrayList<ESCalendarEventAttendee> _attendees = null;
 
@@ -175,40 +175,39 @@ public class ESCalendarEvent {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public static ESCalendarEvent createWithICS(String theics, Calendar _c)
+	public static ESCalendarEvent createWithICS(String ics, Calendar calendar)
 	{
 		// CRLF, the line end RFC 5545 prescribes, is read as LF.
-		theics = theics.replace("\r\n", "\n");
-		String tmpIcs = theics;
-		int _counter = 10;
-		while (_counter-- > 0)
+		ics = ics.replace("\r\n", "\n");
+		int counter = 10;
+		while (counter-- > 0)
 		{
-			tmpIcs = tmpIcs.replace("\n  ", "\n ");
+			ics = ics.replace("\n  ", "\n ");
 		}
 		// Unfold continued lines
-		theics = tmpIcs.replace("\n ", "");
+		ics = ics.replace("\n ", "");
 		
 		// The first VEVENT block is read; text around it, such as a VCALENDAR wrapper or a trailing
 		// newline, is left aside. Without a block the method returns null.
-		Pattern _p = Pattern.compile("BEGIN:VEVENT(.+?)END:VEVENT", Pattern.MULTILINE | Pattern.DOTALL);
-		Matcher _m = _p.matcher(theics);
-		if (_m.find())
+		Pattern pattern = Pattern.compile("BEGIN:VEVENT(.+?)END:VEVENT", Pattern.MULTILINE | Pattern.DOTALL);
+		Matcher matcher = pattern.matcher(ics);
+		if (matcher.find())
 		{
-			theics = _m.group();			
+			ics = matcher.group();			
 			ESCalendarEvent e = new ESCalendarEvent();
-			for (String s : theics.split("\n"))
+			for (String s : ics.split("\n"))
 			{
 				// The key may hold only letters, ';', '=' and '-', so a parameter with any other
 				// character, such as a '/' in a TZID, makes the line skipped; the value must be
 				// non-empty.
-				_p = Pattern.compile("([a-zA-Z;=-]+):(.+?)", Pattern.MULTILINE | Pattern.DOTALL);
-				_m = _p.matcher(s);
-				if ((_m.matches()) && (_m.groupCount() == 2))
+				pattern = Pattern.compile("([a-zA-Z;=-]+):(.+?)", Pattern.MULTILINE | Pattern.DOTALL);
+				matcher = pattern.matcher(s);
+				if ((matcher.matches()) && (matcher.groupCount() == 2))
 				{
-					String baseKey = _m.group(1);
+					String baseKey = matcher.group(1);
 					String key = baseKey.split(";")[0];
 					// Undoes the \n escaping that getICS applies to SUMMARY and DESCRIPTION.
-					String val = _m.group(2).replace("\\n", "\n");
+					String val = matcher.group(2).replace("\\n", "\n");
 
 					if (key.equals("RRULE"))
 					{
@@ -255,14 +254,14 @@ public class ESCalendarEvent {
 						{
 							e.startTime = d;
 							// An all-day start also sets endTime to one day later through
-							// setDates, which rewrites _c in place; a DTEND line after this
+							// setDates, which rewrites calendar in place; a DTEND line after this
 							// overrides that end, one before it is lost.
 							if (e.allDay)
 							{
-								_c.setTimeInMillis(d.getTime());
-								Calendar _cCal = (Calendar)_c.clone();
-								_cCal.add(Calendar.DAY_OF_YEAR, 1);
-								e.setDates(_c, _cCal);
+								calendar.setTimeInMillis(d.getTime());
+								Calendar endCalendar = (Calendar)calendar.clone();
+								endCalendar.add(Calendar.DAY_OF_YEAR, 1);
+								e.setDates(calendar, endCalendar);
 							}
 						}
 						else
@@ -571,10 +570,10 @@ public class ESCalendarEvent {
 
 	public ESCalendarEventAttendee getOrganizer()
 	{
-		// Called for its side effect of setting _organizeAttendee, which stays null when no
+		// Called for its side effect of setting _organizerAttendee, which stays null when no
 		// attendee is organizer.
 		getAttendees();
-		return _organizeAttendee;
+		return _organizerAttendee;
 	}
 
 	public ESCalendarEventAttendee getSelfAttendee()
@@ -606,7 +605,7 @@ public class ESCalendarEvent {
 	}
 
 	/**
-	 * Loaded once per cache reset, also setting _organizeAttendee. The self attendee's status is
+	 * Loaded once per cache reset, also setting _organizerAttendee. The self attendee's status is
 	 * derived from the event status (cancelled to declined, confirmed to accepted, tentative to
 	 * tentative), overriding the stored value in memory only.
 	 */
@@ -626,7 +625,7 @@ public class ESCalendarEvent {
 				final ESCalendarEventAttendee attendee = ESCalendarEventAttendee.createFromCursor(this, cursor);
 				if (attendee.isOrganizer())
 				{
-					_organizeAttendee = attendee;
+					_organizerAttendee = attendee;
 				}
 				if (attendee.isMe())
 				{
@@ -651,40 +650,40 @@ public class ESCalendarEvent {
 		return _attendees;
 	}
 
-	public void changeAttendees(ArrayList<ESCalendarEventAttendee> as)
+	public void changeAttendees(ArrayList<ESCalendarEventAttendee> attendees)
 	{
-		// removeAttendee only drops the cache reference, so sas keeps the list as loaded before
+		// removeAttendee only drops the cache reference, so storedAttendees keeps the list as loaded before
 		// any change and stays valid for both loops. Attendees match by email, which must be
 		// non-null.
-		ArrayList<ESCalendarEventAttendee> sas = getAttendees();
-		for (ESCalendarEventAttendee a : sas)
+		ArrayList<ESCalendarEventAttendee> storedAttendees = getAttendees();
+		for (ESCalendarEventAttendee a : storedAttendees)
 		{
-			boolean bok = false;
-			for (ESCalendarEventAttendee tmp : as)
+			boolean found = false;
+			for (ESCalendarEventAttendee other : attendees)
 			{
-				if (a.email.equals(tmp.email))
+				if (a.email.equals(other.email))
 				{
-					bok = true;
+					found = true;
 					break;
 				}
 			}
-			if (!bok)
+			if (!found)
 			{
 				removeAttendee(a);
 			}
 		}
-		for (ESCalendarEventAttendee a : as)
+		for (ESCalendarEventAttendee a : attendees)
 		{
-			boolean bok = false;
-			for (ESCalendarEventAttendee tmp : sas)
+			boolean found = false;
+			for (ESCalendarEventAttendee other : storedAttendees)
 			{
-				if (a.email.equals(tmp.email))
+				if (a.email.equals(other.email))
 				{
-					bok = true;
+					found = true;
 					break;
 				}
 			}
-			if (!bok)
+			if (!found)
 			{
 				addAttendee(a);
 			}
@@ -745,16 +744,16 @@ public class ESCalendarEvent {
 	{
 		if ((calendar == null) || (!calendar.getIsLocal()))
 		{
-			ArrayList<ESCalendarEventAttendee> aa = getAttendees();
-			if (aa.size() == 1)
+			ArrayList<ESCalendarEventAttendee> attendees = getAttendees();
+			if (attendees.size() == 1)
 			{
-				ESCalendarEventAttendee a = aa.get(0);
+				ESCalendarEventAttendee a = attendees.get(0);
 				if (a.isMe())
 				{
 					return false;
 				}
 			}
-			return (aa.size() > 0);
+			return (attendees.size() > 0);
 		}
 		return false;
 	}
@@ -963,8 +962,8 @@ public class ESCalendarEvent {
 		// #e6e6e6; white, 255³ = 16,581,375, is swapped, while (240, 240, 200) = 11,520,000 is
 		// kept.
 		int clr = hasColor() ? _color : ((calendar == null) ? NO_COLOR : calendar.color);
-		int sum = Color.red(clr) * Color.green(clr) * Color.blue(clr);
-		if (sum >= 235*235*235)
+		int product = Color.red(clr) * Color.green(clr) * Color.blue(clr);
+		if (product >= 235*235*235)
 		{
 			clr = Color.parseColor("#e6e6e6");		
 		}
@@ -1236,15 +1235,15 @@ public class ESCalendarEvent {
 		int val = 0;
 		try
 		{
-			Pattern _p = Pattern.compile("([0-9]{1,})(W|D|H|M|S)", Pattern.DOTALL);
-			Matcher _m = _p.matcher(t);
+			Pattern pattern = Pattern.compile("([0-9]{1,})(W|D|H|M|S)", Pattern.DOTALL);
+			Matcher matcher = pattern.matcher(t);
 
-			while (_m.find())
+			while (matcher.find())
 			{
-				if (_m.groupCount() == 2)
+				if (matcher.groupCount() == 2)
 				{
-					String k = _m.group(2);
-					int v = Integer.parseInt(_m.group(1));
+					String k = matcher.group(2);
+					int v = Integer.parseInt(matcher.group(1));
 					if (k.equals("W"))
 					{
 						val += v * 60 * 60 * 24 * 7;
@@ -1426,7 +1425,7 @@ public class ESCalendarEvent {
 			_alerts = new ArrayList<ESCalendarEventAlert>();
 			if ((hasAlarm) && (calendar != null))
 			{
-				String where = Build.VERSION.SDK_INT >= 14 ? CalendarContract.CalendarAlerts.EVENT_ID + " = ?" : CalendarContract.CalendarAlerts.EVENT_ID + " = ?";
+				String where = CalendarContract.CalendarAlerts.EVENT_ID + " = ?";
 				String[] args = new String[]
 				{ "" + id };
 				Cursor cursor = calendar.getContext().getContentResolver().query(ESCalendarEventAlert.getContentURI(), ESCalendarEventAlert.getArguments(), where, args, null);
@@ -1496,7 +1495,7 @@ public class ESCalendarEvent {
 		hasAlarm = false;
 		String[] argsEvent = new String[]
 		{ String.valueOf(id) };
-		String whereEvent = Build.VERSION.SDK_INT >= 14 ? "event_id=?" : "event_id=?";
+		String whereEvent = "event_id=?";
 		getContentResolver().delete(ESCalendarEventAlert.getContentURI(), whereEvent, argsEvent);
 		if (_alerts != null)
 		{
