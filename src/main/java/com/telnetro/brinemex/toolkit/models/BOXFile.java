@@ -149,7 +149,7 @@ public class BOXFile
 		
 		try
 		{
-			byte[] data = Base64.decode(response.getJSONObject().getString("Result"), 0);
+			byte[] data = Base64.decode(response.getJSONObject().getString("Result"), Base64.DEFAULT);
 			InputStream is = new ByteArrayInputStream(data);
 			b = BitmapFactory.decodeStream(is);
 		}

@@ -2,6 +2,7 @@ package com.telnetro.brinemex.toolkit.models;
 
 import android.graphics.Bitmap;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.utils.ArrayUtils;
 
@@ -51,10 +52,10 @@ public class BOXResponse {
 			
 			// Defaults to 1002. Only a caller-supplied 1003 survives, and a Fault code still
 			// overrides both.
-			int 	error = 1002;
+			int 	error = BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR;
 			String 	msg = "Unknown error";
 			
-			if( original_status_code == 1003 ) {
+			if( original_status_code == BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE ) {
 				error = original_status_code;
 			}
 			

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.models.BOXCoupon;
 import com.telnetro.brinemex.toolkit.models.BOXCustomer;
 import com.telnetro.brinemex.toolkit.models.BOXCustomerSavings;
@@ -185,9 +186,9 @@ public class ModelFactory  {
                     }
 
                 } else if (key.equals("102") == true) {
-                    responseObject = WebserviceHelper.throwError(102, "Maximum (coupon limit) reached");
+                    responseObject = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_COUPON_LIMIT_REACHED, "Maximum (coupon limit) reached");
                 } else if (key.equals("103") == true) {
-                    responseObject = WebserviceHelper.throwError(103, "Anonymous claim not permitted");
+                    responseObject = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_COUPON_ANONYMOUS_CLAIM_NOT_PERMITTED, "Anonymous claim not permitted");
                 }
 
             }

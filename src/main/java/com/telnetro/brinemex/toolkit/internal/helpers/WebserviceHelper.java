@@ -2,6 +2,7 @@ package com.telnetro.brinemex.toolkit.internal.helpers;
 
 import android.annotation.SuppressLint;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.internal.vars.PrivateVars;
@@ -230,30 +231,30 @@ public class WebserviceHelper {
 		String message = "Unknown error";
 
 		switch(code){
-		case 100:
+		case BOXErrors.BOX_EXCEPTION_CLIENT_NOT_SET:
 			message = "clientID and/or clientKey are not set yet.";
 			break;
-		case 101:
+		case BOXErrors.BOX_EXCEPTION_NOT_INITIALIZED:
 			message = "BOXService is not initialized yet. Call init() before any other request";
 			break;
 
-		case 622:
+		case BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID:
 			message = "Location cannot be found";
 			break;
 
-		case 412:
+		case BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL:
 			message = "Invalid e-mail";
 			break;
 
-		case 405:
+		case BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS:
 			message = "Missing fields in the customer's profile";
 			break;
 
-		case 1001:
+		case BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION:
 			message = "No network connection available";
 			break;
 
-		case 1003:
+		case BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE:
 			message = "Host not reachable";
 			break;
 		}

@@ -3,6 +3,7 @@ package com.telnetro.brinemex.toolkit.internal.web;
 import android.app.Activity;
 import android.util.Log;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceResponseListener;
 import com.telnetro.brinemex.toolkit.internal.helpers.CacheHelper;
@@ -63,11 +64,11 @@ public class LocationsWebservice {
             		response = new BOXResponse(json,"GetAllLocations");
             		Log.v(TAG,"response: (GetAllLocations) " + response.getJSONObject());
             	}catch(UnknownHostException e){
-            		BOXResponse fault = WebserviceHelper.throwError(1003);
+            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
             		Log.e(TAG,"response: (GetAllLocations) " + fault.getError());
             		response = fault;
             	}catch(Exception e){
-            		BOXResponse fault = WebserviceHelper.throwError(1002);
+            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
             		Log.e(TAG,"response: (GetAllLocations) " + fault.getError());
             		response = fault;
             	}
@@ -100,15 +101,15 @@ public class LocationsWebservice {
             		response = new BOXResponse(json,"SearchLocation");
             		Log.v(TAG,"response: (SearchLocation) " + response.getJSONObject().toString());
             	}catch(FileNotFoundException e){
-            		BOXResponse fault = WebserviceHelper.throwError(622);
+            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID);
             		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
             		response = fault;
             	}catch(UnknownHostException e){
-            		BOXResponse fault = WebserviceHelper.throwError(1003);
+            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
             		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
             		response = fault;
             	}catch(Exception e){
-            		BOXResponse fault = WebserviceHelper.throwError(1002);
+            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
             		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
             		response = fault;
             	}

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceResponseListener;
 import com.telnetro.brinemex.toolkit.models.BOXCoupon;
@@ -179,7 +180,7 @@ public class Syncer {
 						Log.e(TAG, "Sync error (syncstate " + _state + "): " + $responseObject.getError());
 						// On 401 the logged-in flag is cleared and the sync restarts, so the next
 						// run goes through login again; a 401 to the login itself is retried later.
-						if($responseObject.getError().getCode()==401 && _state!=BOX_SYNC_STATE_LOGIN){
+						if($responseObject.getError().getCode()==BOXErrors.BOX_EXCEPTION_CLIENT_NOG_LOGGEDIN && _state!=BOX_SYNC_STATE_LOGIN){
 							//Logged out
 							_service.setLoggedinFlag(false);
 							restart();

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceResponseListener;
 import com.telnetro.brinemex.toolkit.internal.helpers.CacheHelper;
@@ -170,15 +171,15 @@ public class WebService {
 
         if (customer.getEmail() == null || customer.getEmail().length() == 0) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(201, "Value not set (Email)"));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_VALUE_NOT_SET, "Value not set (Email)"));
             }
         } else if (customer.getPassword() == null || customer.getPassword().length() == 0) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(201, "Value not set (Password)"));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_VALUE_NOT_SET, "Value not set (Password)"));
             }
         } else if (!StringUtils.isValidEmail(customer.getEmail())) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(412));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL));
             }
         } else {
             JSONObject customerObject = new JSONObject();
@@ -275,11 +276,11 @@ public class WebService {
 
         if (!customer.getAreRequiredFieldsValid()) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(405));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS));
             }
         } else if (!StringUtils.isValidEmail(customer.getEmail())) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(412));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL));
             }
         } else {
             JSONObject customerObject = WebserviceHelper.getJsonObject("Password", customer.getPassword(), "Email", customer.getEmail());
@@ -322,7 +323,7 @@ public class WebService {
 
         if (!StringUtils.isValidEmail(customer.getEmail())) {
             if (listener != null) {
-                listener.onWebserviceResponse(WebserviceHelper.throwError(412));
+                listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL));
             }
         } else {
             JSONObject customerObject = WebserviceHelper.getJsonObject("Token", activationToken, "Email", customer.getEmail());
@@ -479,8 +480,8 @@ public class WebService {
                         ((Activity) _context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // 304: the cached file is still up to date
-                                if (responseCode != 304) {
+                                // Not modified: the cached file is still up to date
+                                if (responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                                     _download(file, listener);
                                 } else {
                                     if (listener != null) {
@@ -514,7 +515,7 @@ public class WebService {
             @Override
             public void onContentLoadError(ContentLoader loader, Exception error) {
                 if (listener != null) {
-                    listener.onWebserviceResponse(WebserviceHelper.throwError(1002));
+                    listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR));
                 }
             }
 
@@ -590,7 +591,7 @@ public class WebService {
                     }
 
                     // 103: log in again and retry the claim; a failed login is the answer
-                    if (responseObject.hasError() && responseObject.getError().getCode() == 103) {
+                    if (responseObject.hasError() && responseObject.getError().getCode() == BOXErrors.BOX_EXCEPTION_COUPON_ANONYMOUS_CLAIM_NOT_PERMITTED) {
                         setLoggedinFlag(false);
                         requestLoginCustomer(getCurrentCustomer(), new OnWebserviceResponseListener() {
                             @Override
@@ -656,12 +657,12 @@ public class WebService {
 			/* validate request */
             if (BOXService.getInstance().getClientID() == 0 || BOXService.getInstance().getClientKey() == null) {
                 if (listener != null) {
-                    listener.onWebserviceResponse(WebserviceHelper.throwError(100));
+                    listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_CLIENT_NOT_SET));
                 }
             } else if (!BOXService.getInstance().getHasNetworkConnection() || (options & BOXSERVICE_POST_OPTIONS_FORCE_QUEUE) == BOXSERVICE_POST_OPTIONS_FORCE_QUEUE) {
-                if ((options & BOXSERVICE_POST_OPTIONS_CAN_PERFORM_OFFLINE) != 16 && (options & BOXSERVICE_POST_OPTIONS_FORCE_QUEUE) != 32) {
+                if ((options & BOXSERVICE_POST_OPTIONS_CAN_PERFORM_OFFLINE) != BOXSERVICE_POST_OPTIONS_CAN_PERFORM_OFFLINE && (options & BOXSERVICE_POST_OPTIONS_FORCE_QUEUE) != BOXSERVICE_POST_OPTIONS_FORCE_QUEUE) {
                     if (listener != null) {
-                        listener.onWebserviceResponse(WebserviceHelper.throwError(1001, "No network connection available."));
+                        listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION, "No network connection available."));
                     }
                 } else {
                     DatabaseHelper db = new DatabaseHelper(_context, "com_telnetro_brinemex_toolkit.sqlite");
@@ -687,7 +688,7 @@ public class WebService {
                         e.printStackTrace();
                         // not queued
                         if (listener != null) {
-                            listener.onWebserviceResponse(WebserviceHelper.throwError(1002));
+                            listener.onWebserviceResponse(WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR));
                         }
                         return;
                     }
@@ -770,7 +771,7 @@ public class WebService {
                             } catch (Exception e) {
                                 int statusCode = 404;
                                 if (e instanceof UnknownHostException) {
-                                    statusCode = 1003;
+                                    statusCode = BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE;
                                 }
                                 Log.e(_tag(), "_post error: " + e.toString());
                                 e.printStackTrace();
@@ -822,18 +823,18 @@ public class WebService {
                     if (responseObject.hasError()) {
                         // 322/321: session problem, create a new session and retry once
                         if (_retryObject == null &&
-                                (responseObject.getError().getCode() == 322 ||
-                                        responseObject.getError().getCode() == 321)) {
+                                (responseObject.getError().getCode() == BOXErrors.BOX_EXCEPTION_EXPIRED_SESSION_TICKET ||
+                                        responseObject.getError().getCode() == BOXErrors.BOX_EXCEPTION_INVALID_SESSION_TICKET)) {
                             _retryObject = new _RetryObject(method, finaldata, options);
                             requestCreateSession(retryRequestListener);
                             return;
                         } else if (_retryObject == null &&
-                                (responseObject.getError().getCode() == 401)) {
+                                (responseObject.getError().getCode() == BOXErrors.BOX_EXCEPTION_CLIENT_NOG_LOGGEDIN)) {
                             // 401: log in again and retry once
                             _retryObject = new _RetryObject(method, finaldata, options);
                             requestLoginCustomer(getCurrentCustomer(), retryRequestListener);
                             return;
-                        } else if (responseObject.getError().getCode() == 402) {
+                        } else if (responseObject.getError().getCode() == BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_CREDENTIALS) {
                             clearCustomer();
                         }
                     } else if (_retryObject != null && (method.equals("CreateSession") || method.equals("LoginCustomer"))) {
