@@ -396,8 +396,8 @@ public class BOXService {
         // A null location gives an empty list.
         if(location != null) {
             for(BOXCoupon coupon : getCachedCoupons()) {
-                for(int ret : coupon.getRetailerIDs()) {
-                    if(ArrayUtils.arrayContainsInteger(location.getIds(), ret)) {
+                for(int retailerID : coupon.getRetailerIDs()) {
+                    if(ArrayUtils.arrayContainsInteger(location.getIds(), retailerID)) {
                         coupons.add(coupon);
                         // Stops at the first matching retailer ID, so each coupon is added at most
                         // once.
@@ -705,7 +705,7 @@ public class BOXService {
     public void requestReserveAndClaimCoupon(final BOXCoupon coupon, final OnWebserviceCouponListener listener) {
         // An unclaimed coupon goes through ReserveAndClaimCoupon, an already claimed one through
         // ShowClaim.
-        final boolean limited = !coupon.getClaimed();
+        final boolean unclaimed = !coupon.getClaimed();
 
         OnWebserviceResponseListener proxyListener = new OnWebserviceResponseListener() {
             @Override
@@ -718,7 +718,7 @@ public class BOXService {
                     else {
                         // A new claim always fetches the barcode. A queued ShowClaim reports the
                         // coupon as claimed without a barcode.
-                        if(limited || !responseObject.isQueued()) {
+                        if(unclaimed || !responseObject.isQueued()) {
                             
                             BOXService.this._service.requestGetCouponBarcodeValue(coupon, new OnWebserviceResponseListener() {
                                 public void onWebserviceResponse(BOXResponse responseObject) {
@@ -741,7 +741,7 @@ public class BOXService {
             }
         };
           
-        if(limited) {
+        if(unclaimed) {
             _service.requestReserveAndClaimCoupon(coupon, proxyListener);
         }
         else {      

@@ -24,7 +24,7 @@ public class BOXCustomer
 	/**
 	 * Starts as an empty array so toString can join it before any keys are set.
 	 */
-	private String[] _retailerKeys = new String[0];
+	private String[] _locationKeys = new String[0];
 	private CustomerGender _gender;
 	private Date _dateOfBirth;
 	private boolean _profileFull = false;
@@ -140,12 +140,12 @@ public class BOXCustomer
 
 	/**
 	 * Sets the location keys for the customer.
-	 * @param LocationKeys array containing location keys.
+	 * @param keys array containing location keys.
 	 * @return BOXCustomer object.
 	 */
-	public BOXCustomer locationKeys(String[] LocationKeys)
+	public BOXCustomer locationKeys(String[] keys)
 	{
-		this.setLocationKeys(LocationKeys);
+		this.setLocationKeys(keys);
 		return this;
 	}
 
@@ -173,7 +173,7 @@ public class BOXCustomer
 	 */
 	public String[] getLocationKeys()
 	{
-		return _retailerKeys;
+		return _locationKeys;
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class BOXCustomer
 	 */
 	public void setLocationKeys(String[] keys)
 	{
-		_retailerKeys = keys;
+		_locationKeys = keys;
 	}
 
 	/**

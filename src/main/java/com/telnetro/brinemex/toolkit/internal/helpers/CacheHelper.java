@@ -103,8 +103,6 @@ public class CacheHelper {
         String method = response.getMethod();
         File file = _getLocalFile(method, requestObject);
 
-        if (requestObject != null && requestObject.length() == 0) {
-        }
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
             if (method.equals("GetFile")) {
@@ -132,8 +130,7 @@ public class CacheHelper {
      * back as a bitmap. The input stream is not closed here.
      */
     public void writeCache(InputStream stream, JSONObject requestObject) {
-        String method = "GetFile";
-        File file = this._getLocalFile(method, requestObject);
+        File file = this._getLocalFile("GetFile", requestObject);
 
 
         try {

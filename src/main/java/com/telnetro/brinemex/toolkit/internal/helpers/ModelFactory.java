@@ -46,7 +46,7 @@ public class ModelFactory  {
         return this.getCoupons(onlyShowClaimed, true);
     }
 
-    public ArrayList<BOXCoupon> getCoupons (boolean onlyShowClaimed, boolean onlyshowVisible) {
+    public ArrayList<BOXCoupon> getCoupons (boolean onlyShowClaimed, boolean onlyShowVisible) {
         ArrayList<BOXCoupon> coupons = new ArrayList<BOXCoupon>();
 
         try {
@@ -123,8 +123,8 @@ public class ModelFactory  {
                     }
 
                     // With onlyShowClaimed false every coupon is kept; otherwise claimed ones are
-                    // kept if visible or onlyshowVisible is false.
-                    if ((!onlyShowClaimed) || (onlyShowClaimed && coupon.getClaimed() && ((onlyshowVisible && coupon.getVisible()) || !onlyshowVisible))) {
+                    // kept if visible or onlyShowVisible is false.
+                    if ((!onlyShowClaimed) || (onlyShowClaimed && coupon.getClaimed() && ((onlyShowVisible && coupon.getVisible()) || !onlyShowVisible))) {
                         coupons.add(coupon);
                     }
                 }
@@ -231,8 +231,7 @@ public class ModelFactory  {
         BOXResponse response = this._cacheHelper.getCache("GetCustomerProfile");
 
         if (response != null && response.getJSONObject() != null) {
-            BOXCustomerSavings savingsObject = new BOXCustomerSavings(response.getJSONObject());
-            return savingsObject;
+            return new BOXCustomerSavings(response.getJSONObject());
         }
 
         return null;
@@ -246,8 +245,7 @@ public class ModelFactory  {
         BOXResponse response = this._cacheHelper.getCache("GetCustomerProfile");
 
         if (response != null && response.getJSONObject() != null) {
-            BOXCustomerSavings savingsObject = new BOXCustomerSavings(response.getJSONObject());
-            return savingsObject;
+            return new BOXCustomerSavings(response.getJSONObject());
         }
 
         return null;
@@ -419,29 +417,29 @@ public class ModelFactory  {
         // Parse all locations
         ArrayList<BOXLocation> allLocations = this.parseLocations(locationsobject, includeSublocations);
 
-        ArrayList<String> retailerKeys = ArrayUtils.arrayStringToArrayList(customer.getLocationKeys());
-        ArrayList<String> retailerKeysDone = new ArrayList<String>();
+        ArrayList<String> locationKeys = ArrayUtils.arrayStringToArrayList(customer.getLocationKeys());
+        ArrayList<String> locationKeysFound = new ArrayList<String>();
 
         // Check if customer has certain locations
-        for (String key : retailerKeys) {
+        for (String key : locationKeys) {
             for (BOXLocation loc : allLocations) {
                 if (loc.getKey().equals(key) == true) {
                     locs.add(loc);
-                    retailerKeysDone.add(key);
+                    locationKeysFound.add(key);
                     break;
                 }
             }
         }
 
-        // Clear all retailerKeysDone
-        for (String key : retailerKeysDone) {
+        // Clear all locationKeysFound
+        for (String key : locationKeysFound) {
             // Removes only the first match of each key, leaving the keys not found in the full
             // list.
-            retailerKeys.remove(key);
+            locationKeys.remove(key);
         }
 
-        // Look up the remaining retailer keys in the cached location searches
-        for (String key : retailerKeys) {
+        // Look up the remaining location keys in the cached location searches
+        for (String key : locationKeys) {
             // Keys not found in the full list are looked up in SearchLocation responses cached per
             // StoreKey.
             locationsobject = this._cacheHelper.getCache("SearchLocation", WebserviceHelper.getJsonObject("StoreKey", key));

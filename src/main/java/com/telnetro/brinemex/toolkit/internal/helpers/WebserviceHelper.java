@@ -86,10 +86,10 @@ public class WebserviceHelper {
 		c.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		// time string is in the format of "14:00:00"
-		String[] dd = time.split(":");
-		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dd[0]));
-		c.set(Calendar.MINUTE, Integer.parseInt(dd[1]));
-		c.set(Calendar.SECOND, Integer.parseInt(dd[2]));
+		String[] timeParts = time.split(":");
+		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
+		c.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
+		c.set(Calendar.SECOND, Integer.parseInt(timeParts[2]));
 
 		// Switch the calendar to the Europe/Amsterdam timezone before reading the time.
 		c.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));

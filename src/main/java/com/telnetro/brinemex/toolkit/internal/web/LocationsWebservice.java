@@ -47,8 +47,7 @@ public class LocationsWebservice {
         	responseBody += inputLine;
         in.close();
  
-        JSONObject jObj = new JSONObject(responseBody);
-		return jObj;
+		return new JSONObject(responseBody);
 	}
 	
 	/**
@@ -64,13 +63,11 @@ public class LocationsWebservice {
             		response = new BOXResponse(json,"GetAllLocations");
             		Log.v(TAG,"response: (GetAllLocations) " + response.getJSONObject());
             	}catch(UnknownHostException e){
-            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
-            		Log.e(TAG,"response: (GetAllLocations) " + fault.getError());
-            		response = fault;
+            		response = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
+            		Log.e(TAG,"response: (GetAllLocations) " + response.getError());
             	}catch(Exception e){
-            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
-            		Log.e(TAG,"response: (GetAllLocations) " + fault.getError());
-            		response = fault;
+            		response = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
+            		Log.e(TAG,"response: (GetAllLocations) " + response.getError());
             	}
             	// Anonymous classes can only capture final locals, so the result is copied here
             	// before the Runnable uses it.
@@ -101,17 +98,14 @@ public class LocationsWebservice {
             		response = new BOXResponse(json,"SearchLocation");
             		Log.v(TAG,"response: (SearchLocation) " + response.getJSONObject().toString());
             	}catch(FileNotFoundException e){
-            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID);
-            		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
-            		response = fault;
+            		response = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID);
+            		Log.e(TAG,"response: (SearchLocation) " + response.getError());
             	}catch(UnknownHostException e){
-            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
-            		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
-            		response = fault;
+            		response = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE);
+            		Log.e(TAG,"response: (SearchLocation) " + response.getError());
             	}catch(Exception e){
-            		BOXResponse fault = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
-            		Log.e(TAG,"response: (SearchLocation) " + fault.getError());
-            		response = fault;
+            		response = WebserviceHelper.throwError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
+            		Log.e(TAG,"response: (SearchLocation) " + response.getError());
             	}
             	final BOXResponse finalResponse = response;
             	

@@ -166,8 +166,7 @@ public class Syncer {
 					return;
 				
 				if($responseObject.getMethod()!=null && !_currentMethod.equals($responseObject.getMethod())){
-					String warn = "[ ! ] Out of sync: " + $responseObject.getMethod() + " (current: " + _currentMethod + ")";
-					Log.e(TAG,warn);
+					Log.e(TAG,"[ ! ] Out of sync: " + $responseObject.getMethod() + " (current: " + _currentMethod + ")");
 				}else{
 					Log.w(TAG,"Sync response: " + $responseObject.getMethod() + " (" + ((Calendar.getInstance().getTimeInMillis() - _currentStartMethodTime) / 1000.0) + "s" + ")");
 					
@@ -329,13 +328,13 @@ public class Syncer {
 			numRows = res.getCount();
 			
 			while (!res.isAfterLast()){
-				final int finalId = res.getInt(idIndex);
+				final int rowId = res.getInt(idIndex);
 				
 				
 				Log.w(TAG,"send queued method: " + res.getString(methodIndex) + " (" + res.getString(jsonIndex) + ")");
 				_service.post(res.getString(methodIndex), new JSONObject(res.getString(jsonIndex)), res.getInt(optionsIndex), new OnWebserviceResponseListener() {
 					public void onWebserviceResponse(BOXResponse $response) {
-						if (run == _run) _sendQueue(finalId);
+						if (run == _run) _sendQueue(rowId);
 					}
 				});
 
@@ -362,26 +361,26 @@ public class Syncer {
 	 */
 	private void _syncCouponClaims(final int $index, ArrayList<BOXCoupon> $coupons){
 		final int run = _run;
-		final ArrayList<BOXCoupon> finalCoupons = $coupons == null ? BOXService.getInstance().getCachedClaimedCouponsForCurrentCustomer(false) : $coupons;
+		final ArrayList<BOXCoupon> coupons = $coupons == null ? BOXService.getInstance().getCachedClaimedCouponsForCurrentCustomer(false) : $coupons;
 		
 		// An empty list finishes the step at once.
-		if(finalCoupons.size()==0){
+		if(coupons.size()==0){
 			if(_listener!=null)
 				_listener.onSyncerMethodFinished("GetCouponRaw");
 			_prepareNextSync();
-		}else if(finalCoupons.get($index).getBarcodeValue()!=null && finalCoupons.get($index).getBarcodeValue().length() > 2){
+		}else if(coupons.get($index).getBarcodeValue()!=null && coupons.get($index).getBarcodeValue().length() > 2){
 			//Existing barcode value, goto next	
 			int newIndex = $index+1;
-			if(newIndex==finalCoupons.size()){
+			if(newIndex==coupons.size()){
 				if(_listener!=null)
 					_listener.onSyncerMethodFinished("GetCouponRaw");
 				_prepareNextSync();
 			}else{
-				_syncCouponClaims(newIndex, finalCoupons);
+				_syncCouponClaims(newIndex, coupons);
 			}
 			
 		}else{			
-			_service.requestGetCouponBarcodeValue(finalCoupons.get($index), new OnWebserviceResponseListener(){
+			_service.requestGetCouponBarcodeValue(coupons.get($index), new OnWebserviceResponseListener(){
 				@Override
 				public void onWebserviceResponse(BOXResponse $responseObject) {
 					if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
@@ -394,13 +393,13 @@ public class Syncer {
 					}else{									
 						int newIndex = $index+1;
 						
-						if(newIndex==finalCoupons.size()){
+						if(newIndex==coupons.size()){
 							Log.w(TAG,"Sync response: GetCouponRaw (" + ((Calendar.getInstance().getTimeInMillis() - _currentStartMethodTime) / 1000.0) + "s" + ")");
 							if(_listener!=null)
 								_listener.onSyncerMethodFinished($responseObject.getMethod());
 							_prepareNextSync();
 						}else{
-							_syncCouponClaims(newIndex, finalCoupons);
+							_syncCouponClaims(newIndex, coupons);
 						}
 					}						
 				}});
@@ -425,7 +424,7 @@ public class Syncer {
 	 */
 	private void _syncPrivateLocation(final ArrayList<String> $locs, final int $index){
 		final int run = _run;
-		final ArrayList<String> finalLocs = $locs == null ? ArrayUtils.arrayStringToArrayList(_service.getCurrentCustomer().getLocationKeys()) : $locs;
+		final ArrayList<String> locationKeys = $locs == null ? ArrayUtils.arrayStringToArrayList(_service.getCurrentCustomer().getLocationKeys()) : $locs;
 		
 		if($locs==null){
 			ArrayList<BOXLocation> localLocations = BOXService.getInstance().getCachedLocationsForCurrentCustomer();
@@ -433,17 +432,17 @@ public class Syncer {
 			// public locations are already synced, only keep the private ones
 			for(BOXLocation l : localLocations){
 				if(l.getPublicVisible())
-					finalLocs.remove(l.getKey());
+					locationKeys.remove(l.getKey());
 			}
 		}
 		
 		
-		if ($index == finalLocs.size()) {
+		if ($index == locationKeys.size()) {
 			if(_listener!=null)
 				_listener.onSyncerMethodFinished("SearchLocation");
 			_prepareNextSync();
 		} else {
-			_locationsWebservice.requestLocationByActivationCode(finalLocs.get($index), new OnWebserviceResponseListener() {
+			_locationsWebservice.requestLocationByActivationCode(locationKeys.get($index), new OnWebserviceResponseListener() {
 				@Override
 				public void onWebserviceResponse(BOXResponse $responseObject) {
 					if(_state==BOX_SYNC_STATE_IDLE || run!=_run)
@@ -454,7 +453,7 @@ public class Syncer {
 							_listener.onSyncerError($responseObject.getError());
 						_retry(false);
 					} else {
-						_syncPrivateLocation(finalLocs, $index + 1);
+						_syncPrivateLocation(locationKeys, $index + 1);
 					}
 				}
 			});
@@ -513,12 +512,11 @@ public class Syncer {
 			_timer = null;
 		}
 		
-		final boolean syncCompleted = $completed;
 		_timer = new UITimer(new UITimerEvent(){
 			@Override
 			public void onFinished(UITimer $timer) {
 				start();
-			}}, (syncCompleted ? Syncer.SYNC_INTERVAL : Syncer.SYNC_INTERVAL_ERROR) * 1000);
+			}}, ($completed ? Syncer.SYNC_INTERVAL : Syncer.SYNC_INTERVAL_ERROR) * 1000);
 	}
 	
 	/**

@@ -466,14 +466,14 @@ public class WebService {
                     try {
                         HttpURLConnection.setFollowRedirects(false);
                         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-                        Date mTime = _cacheHelper.getCacheModificationDate("GetFile", data);
-                        if (mTime == null) {
-                            mTime = new Date(0);
+                        Date modifiedSince = _cacheHelper.getCacheModificationDate("GetFile", data);
+                        if (modifiedSince == null) {
+                            modifiedSince = new Date(0);
                         }
-                        con.setIfModifiedSince(mTime.getTime());
+                        con.setIfModifiedSince(modifiedSince.getTime());
                         con.setRequestMethod("HEAD");
 
-                        Log.d(TAG, "HTTP-HEAD for: " + url + " (last modified since: " + mTime + "): " + con.getResponseCode());
+                        Log.d(TAG, "HTTP-HEAD for: " + url + " (last modified since: " + modifiedSince + "): " + con.getResponseCode());
 
                         final int responseCode = con.getResponseCode();
 
@@ -678,8 +678,7 @@ public class WebService {
                         cv.put("timestamp", "" + (new Date().getTime() / 1000));
 
                         if (method.equals("ShowClaim")) {
-                            String key = data.getString("CouponCode");
-                            cv.put("key", key);
+                            cv.put("key", data.getString("CouponCode"));
                         }
                         db.insert("queue", cv);
                         db.close();
@@ -786,7 +785,7 @@ public class WebService {
         }
     }
 
-    private void _parse(JSONObject obj, String method, int statusCode, JSONObject finaldata, int options, OnWebserviceResponseListener listener) {
+    private void _parse(JSONObject obj, String method, int statusCode, JSONObject finaldata, int options, final OnWebserviceResponseListener listener) {
         try {
             final BOXResponse responseObject = new BOXResponse(obj, method, statusCode);
 
@@ -801,7 +800,6 @@ public class WebService {
                 }
             }
 
-            final OnWebserviceResponseListener finalListener = listener;
             // A session or login request made for a retry ends that retry when it fails
             final OnWebserviceResponseListener retryRequestListener = new OnWebserviceResponseListener() {
                 @Override
@@ -809,8 +807,8 @@ public class WebService {
                     if (response.hasError()) {
                         _retryObject = null;
                     }
-                    if (finalListener != null) {
-                        finalListener.onWebserviceResponse(response);
+                    if (listener != null) {
+                        listener.onWebserviceResponse(response);
                     }
                 }
             };
@@ -839,13 +837,13 @@ public class WebService {
                         }
                     } else if (_retryObject != null && (method.equals("CreateSession") || method.equals("LoginCustomer"))) {
                         Log.v(TAG, "retry request: " + _retryObject.method);
-                        post(_retryObject.method, _retryObject.data, _retryObject.options, finalListener);
+                        post(_retryObject.method, _retryObject.data, _retryObject.options, listener);
                         _retryObject = null;
                         return;
                     }
 
-                    if (finalListener != null) {
-                        finalListener.onWebserviceResponse(responseObject);
+                    if (listener != null) {
+                        listener.onWebserviceResponse(responseObject);
                     }
                 }
             });
