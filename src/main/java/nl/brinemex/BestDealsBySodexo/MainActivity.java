@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceSessionListener;
@@ -196,7 +197,7 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 	        					String message = getString(R.string.error_unknown) +" (errorcode: "+exception.getCode()+")";
 	        					
 	        					switch(exception.getCode()){
-	        						case 341:
+	        						case BOXErrors.BOX_EXCEPTION_VALIDATION_INVALID_TOKEN:
 	        							message = getString(R.string.error_activationtoken);
 	        							break;
 	        					}
@@ -292,7 +293,7 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT < 11) { // older OS: extra bottom margin for the tabbar background
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // older OS: extra bottom margin for the tabbar background
 			((LinearLayout.LayoutParams)findViewById(R.id.tabbar_back).getLayoutParams()).bottomMargin = DisplayUtils.dpToPx(32, this);
 			findViewById(R.id.tabbar_back).requestLayout();;
 		}				
@@ -751,7 +752,7 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 		hideStatusBar();
 		
 		switch (exception.getCode()) {
-			case 402 : logout(); break;
+			case BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_CREDENTIALS : logout(); break;
 		}
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceResponseListener;
 import com.telnetro.brinemex.toolkit.models.BOXCustomer;
@@ -80,7 +81,7 @@ public class MyAccountActivity extends DefaultActivity {
         }});
         
         // hide the page background on old Android versions
-        if (android.os.Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 	        findViewById(R.id.page_background).setVisibility(View.GONE);
         }
 
@@ -278,7 +279,7 @@ public class MyAccountActivity extends DefaultActivity {
 				Log.e("bestdeals", "Error: " + responseObject.getError());
 				String msg = getString(R.string.error_unknown) + " (errorcode: " + responseObject.getError().getCode() + ")";
 				switch (responseObject.getError().getCode()) {
-					case 413:
+					case BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_PASSWORD:
 						msg = getString(R.string.error_invalidpassword);
 						break;
 				}
@@ -308,7 +309,7 @@ public class MyAccountActivity extends DefaultActivity {
 		String title = getString(R.string.error);
 		
 		switch (code) {
-			case 411: msg = getString(R.string.error_emailinuse); break;
+			case BOXErrors.BOX_EXCEPTION_CUSTOMER_EMAIL_ALREADY_IN_USE: msg = getString(R.string.error_emailinuse); break;
 		}
 		
 		builder.setTitle(title);

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceLocationListener;
@@ -388,13 +389,13 @@ public class SettingsActivity extends DefaultActivity {
                     // Maps the service error code to a message: 1003 host not reachable, 622
                     // invalid location, 1001 no network, anything else unknown.
                     switch (exception.getCode()) {
-                        case 1003:
+                        case BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE:
                             text = getString(R.string.error_hostnotreachable);
                             break;
-                        case 622:
+                        case BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID:
                             text = getString(R.string.error_invalidlocation);
                             break;
-                        case 1001:
+                        case BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION:
                             text = getString(R.string.error_nonetwork);
                             break;
                         default:
@@ -456,10 +457,10 @@ public class SettingsActivity extends DefaultActivity {
                             String text = "";
                             
                             switch (response.getError().getCode()) {
-                                case 1003:
+                                case BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE:
                                     text = getString(R.string.error_hostnotreachable);
                                     break;
-                                case 1001:
+                                case BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION:
                                     text = getString(R.string.error_nonetwork);
                                     break;
                                 default:

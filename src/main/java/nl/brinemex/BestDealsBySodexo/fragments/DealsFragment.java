@@ -200,7 +200,7 @@ public class DealsFragment extends DefaultFragment {
 			ecal.set(Calendar.MILLISECOND, 0);
 			ecal.add(Calendar.WEEK_OF_YEAR, 1);
 			ecal.add(Calendar.SECOND, -1);
-			ecal.set(Calendar.DAY_OF_WEEK, 2);
+			ecal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			ecal.add(Calendar.DATE, -1); // sunday
 			
 			Log.i("bestdeals", "endcal: " + ecal.getTime());

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.interfaces.customer.OnWebserviceCustomerLoginListener;
@@ -103,7 +104,7 @@ public class WizardViewLogin extends LinearLayout  {
         // called only when both checks pass.
         if(email.length()!=0 && pass.length()!=0) {
             if(!StringUtils.isValidEmail(email)) {
-                _parseError(412);
+                _parseError(BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL);
             } else {
                 _loadingDialog = new ProgressDialog(getContext());
                 _loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -143,7 +144,7 @@ public class WizardViewLogin extends LinearLayout  {
                 
             }
         } else {
-            _parseError(405);
+            _parseError(BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS);
         }
     }
 	
@@ -156,25 +157,25 @@ public class WizardViewLogin extends LinearLayout  {
         String msg = "";
         
         switch (errorCode) {
-            case 1001:
+            case BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION:
                 msg = getContext().getString(R.string.error_nonetwork);
                 break;
-            case 1003:
+            case BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE:
                 msg = getContext().getString(R.string.error_hostnotreachable);
                 break;
-            case 402:
+            case BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_CREDENTIALS:
                 msg = getContext().getString(R.string.error_incorrectpassword);
                 break;
-            case 403:
+            case BOXErrors.BOX_EXCEPTION_CUSTOMER_NOT_ACTIVATED:
                 msg = getContext().getString(R.string.error_accountnotactivated);
                 break;
-            case 405:
+            case BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS:
                 msg = getContext().getString(R.string.error_missingfields);
                 break;
-            case 412:
+            case BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL:
                 msg = getContext().getString(R.string.error_invalidemail);
                 break;
-            case 222:
+            case BOXErrors.BOX_EXCEPTION_VALUE_INCORRECT_PASSWORD:
                 msg = getContext().getString(R.string.error_incorrectpassword);
                 break;
             default:

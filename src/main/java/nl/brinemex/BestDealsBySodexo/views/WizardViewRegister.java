@@ -23,6 +23,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceLocationListener;
@@ -252,10 +253,10 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 		String code = ((InputField) this.findViewById(R.id.wizard_register_locationcode)).getText().toString();
 		int errorCode = 0;
 		
-		if(this._genderValue == -1 || name.length() == 0 || email.length() == 0 || birthDate.length() == 0 || (pass1.length() == 0 || pass2.length() == 0) || _currentLocationIndex == -1 || (code.length() == 0 && _currentLocationIndex == _locations.size())) errorCode = 405; // Missing form fields
-		else if(!StringUtils.isValidEmail(email)) errorCode = 412; // Invalid email address
-		else if(!pass1.equals(pass2)) errorCode = 413; // Passwords don't match
-		else if (!((CheckBox) this.findViewById(R.id.wizard_register_agree)).isChecked()) errorCode = 611; // Terms
+		if(this._genderValue == -1 || name.length() == 0 || email.length() == 0 || birthDate.length() == 0 || (pass1.length() == 0 || pass2.length() == 0) || _currentLocationIndex == -1 || (code.length() == 0 && _currentLocationIndex == _locations.size())) errorCode = BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS; // Missing form fields
+		else if(!StringUtils.isValidEmail(email)) errorCode = BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL; // Invalid email address
+		else if(!pass1.equals(pass2)) errorCode = BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_PASSWORD; // Passwords don't match
+		else if (!((CheckBox) this.findViewById(R.id.wizard_register_agree)).isChecked()) errorCode = BOXErrors.BOX_EXCEPTION_CUSTOMER_PROFILE_FIELD_INVALID; // Terms
 		
 		if(errorCode > 0)
 		{
@@ -300,7 +301,7 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 			catch(Exception e){
 				Log.e("bestdeals", "error: " + e);
 				_loadingDialog.dismiss();
-				_parseError(1002); // unknown error
+				_parseError(BOXErrors.BOX_EXCEPTION_UNKNOWN_ERROR);
 			}			
 		}
 	}
@@ -359,49 +360,49 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 	    
 	    switch(errorCode)
 	    {
-	    	case 1003:
+	    	case BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE:
 	    		msg = this.getContext().getString(R.string.error_hostnotreachable);
 	    		
 	    		break;
 	    	
-	    	case 1001:
+	    	case BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION:
 	    		msg = this.getContext().getString(R.string.error_nonetwork);
 	    		
 	    		break;
 	    	
-	        case 405:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_EMPTY_FIELDS:
 	        	msg = this.getContext().getString(R.string.error_missingfields);
 	        	
 	        	break;
 	        	
-	        case 412:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_INVALID_EMAIL:
 	        	msg = this.getContext().getString(R.string.error_invalidemail);
 	        	
 	        	break;
 	        	
-	        case 411:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_EMAIL_ALREADY_IN_USE:
 	        	msg = this.getContext().getString(R.string.error_emailinuse);
 	        	
 	        	break;
 	        	
-	        case 611:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_PROFILE_FIELD_INVALID:
 	        	msg = this.getContext().getString(R.string.error_termsagree);
 	        	
 	        	break;
 	        	
-	        case 222:
+	        case BOXErrors.BOX_EXCEPTION_VALUE_INCORRECT_PASSWORD:
 	        	msg = this.getContext().getString(R.string.error_invalidpassword);
 	        	break;
 	        	
-	        case 413:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_INCORRECT_PASSWORD:
 	        	msg = this.getContext().getString(R.string.error_passwordsmismatch);
 	        	break;
 	        	
-	        case 622:
+	        case BOXErrors.BOX_EXCEPTION_LOCATION_CODE_INVALID:
 	        	msg = this.getContext().getString(R.string.error_invalidlocation);
 	        	break;
 	        	
-	        case 612:
+	        case BOXErrors.BOX_EXCEPTION_CUSTOMER_FIELD_INVALID:
 	        	msg = this.getContext().getString(R.string.error_missingfields);
 	        	break;
 	        	

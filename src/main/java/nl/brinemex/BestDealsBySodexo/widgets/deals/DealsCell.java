@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnetro.brinemex.toolkit.BOXErrors;
 import com.telnetro.brinemex.toolkit.BOXService;
 import com.telnetro.brinemex.toolkit.exceptions.WebserviceException;
 import com.telnetro.brinemex.toolkit.interfaces.OnWebserviceCouponListener;
@@ -330,10 +331,10 @@ public class DealsCell extends LinearLayout implements View.OnClickListener {
                     Log.e("bestdeals", "Claim coupon error: " + exception.toString());
 
                     String msg = getContext().getString(R.string.error_unknown);
-                    // 1003 and 1001 are network failures, 102 means the claim limit was reached
-                    if (exception.getCode() == 1003 || exception.getCode() == 1001){
+                    // Network failures, or the claim limit was reached
+                    if (exception.getCode() == BOXErrors.BOX_EXCEPTION_HOST_NOT_REACHABLE || exception.getCode() == BOXErrors.BOX_EXCEPTION_NO_NETWORK_CONNECTION){
                         msg = getContext().getString(R.string.error_nonetwork);
-                    } else if (exception.getCode() == 102){
+                    } else if (exception.getCode() == BOXErrors.BOX_EXCEPTION_COUPON_LIMIT_REACHED){
                         msg = getContext().getString(R.string.error_limitreached);
                     }
                     // msg is always set from a string resource here, so the alert is shown for

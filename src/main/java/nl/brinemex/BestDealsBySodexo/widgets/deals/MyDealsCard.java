@@ -143,7 +143,7 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 
 			// Touch listeners are only registered from API 11, since dragging needs setX and
 			// rotation. Below that the card cannot be swiped and gets a fixed height instead.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				_defaultLocation = new Point((int) getX(), (int) getY());
 				setOnTouchListener(this);
 				_scrollview.setOnTouchListener(this);
@@ -251,7 +251,7 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 						((RelativeLayout) _self.getParent()).invalidate();
 						((RelativeLayout) _self.getParent()).requestLayout();
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							_self.setX(_beginLocation.x + (current.x - _startTouchPoint.x));
 						}
 
