@@ -295,7 +295,7 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // older OS: extra bottom margin for the tabbar background
 			((LinearLayout.LayoutParams)findViewById(R.id.tabbar_back).getLayoutParams()).bottomMargin = DisplayUtils.dpToPx(32, this);
-			findViewById(R.id.tabbar_back).requestLayout();;
+			findViewById(R.id.tabbar_back).requestLayout();
 		}				
 		
 		// attach menu
@@ -593,24 +593,21 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 			    
 		DefaultFragment df = (DefaultFragment)sm.findFragmentByTag(tag);
 		
-		if (df!=null && df instanceof DefaultFragment) {
-			 ((DefaultFragment)sm.findFragmentByTag(tag)).viewDidAppear();
+		if (df!=null) {
+			 df.viewDidAppear();
 		}
 	}
 	
 	 
 	public DefaultFragment getVisibleFragment() {
 		 FragmentManager	sm 	= super.getSupportFragmentManager();
-		 DefaultFragment	df  = null;
 		 
 		 int count = sm.getBackStackEntryCount()-1;
 		 String tag = "tag_"+count;
 		 
 		 Fragment frag = sm.findFragmentByTag(tag);
 		 
-		 df = frag instanceof DefaultFragment ? ((DefaultFragment)frag) : null;
-		 
-		 return df;
+		 return frag instanceof DefaultFragment ? ((DefaultFragment)frag) : null;
 	}
 	
 	public void onBackPressed() {
@@ -900,10 +897,8 @@ public class MainActivity extends DefaultActivity implements LocationPicker.OnLo
 			 
 			 if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			
-				NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
-				 if (info.getType()!=_recentType) {
-				 }
 				 _recentType = info.getType();
 				 Log.d("bestdeals", "+++++ changed connectivity to: "+_recentType);
 			 }

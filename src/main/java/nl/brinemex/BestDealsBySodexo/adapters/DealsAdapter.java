@@ -69,7 +69,7 @@ public class DealsAdapter extends BaseAdapter {
 			// The recycled view may be the header FrameLayout, so only a DealsCell can be rebound.
 			if(view == null || !(view instanceof DealsCell)) {
 				LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (DealsCell)inflater.inflate(R.layout.view_dealscell, null);
+				view = inflater.inflate(R.layout.view_dealscell, null);
 			}
 			DealsCell cell = (DealsCell)view;
 			// Coupon rows are offset by one, so position 3 shows coupon index 2.

@@ -45,9 +45,8 @@ public class AppHelper {
     }
 
     public static String getPrice(int priceInCents) {
-        // Integer division already drops the cents, so the floor changes nothing. Example: 1205
-        // gives euros 12 and cents 5, shown as "€ 12,05".
-        int euros = (int)Math.floor(priceInCents / 100);
+        // Example: 1205 gives euros 12 and cents 5, shown as "€ 12,05".
+        int euros = priceInCents / 100;
         int cents = priceInCents - (euros * 100);
 
         return "\u20ac " + euros + "," + ((cents < 10) ? "0" : "") + cents;

@@ -79,9 +79,7 @@ public class GCMHelper {
 
     public String getRegistrationID() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.self);
-        String registrationId = prefs.getString(PREF_KEY, null);
-
-        return registrationId;
+        return prefs.getString(PREF_KEY, null);
     }
 
     public void register(final OnGCMHelperListener listener) {

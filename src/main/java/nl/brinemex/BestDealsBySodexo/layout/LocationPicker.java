@@ -298,7 +298,7 @@ public class LocationPicker extends RelativeLayout implements View.OnClickListen
 			startAnimation(ani);
 			
 			// Flipped at once, before either animation ends.
-			_expanded = !_expanded ? true : false;
+			_expanded = !_expanded;
 		}
 	}
 	

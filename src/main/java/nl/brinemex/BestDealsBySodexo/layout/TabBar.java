@@ -55,9 +55,8 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
     	
     	if(savings!=null) {
 	    	int cents = savings.getCleared();
-	    	// Integer division already truncates, so the floor changes nothing. For example, 1234
-	    	// cents gives 12 euros and 34 cents.
-	    	int euros = (int) Math.floor(cents / 100);
+	    	// For example, 1234 cents gives 12 euros and 34 cents.
+	    	int euros = cents / 100;
 	    	cents = cents - (euros * 100);
 	    	
 	    	_priceLeftTextView.setText("€ "+euros+",");
@@ -94,8 +93,8 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 	    	if(claimedCoupons.size()>=10) {
 	    		w = 27;
 	    	}
-	    	((Button) _badge).getLayoutParams().width = DisplayUtils.dpToPx(w, getContext());
-	    	((Button) _badge).requestLayout();
+	    	_badge.getLayoutParams().width = DisplayUtils.dpToPx(w, getContext());
+	    	_badge.requestLayout();
     	}
     }
     

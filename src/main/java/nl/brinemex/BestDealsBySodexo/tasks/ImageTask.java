@@ -79,11 +79,7 @@ public class ImageTask extends AsyncTask<BOXCoupon, Void, Bitmap> {
 				}  
 				if (isCancelled()) {
 					result = null;
-				} else {
-					if (isCancelled()) {
-						result= null;
-					} 
-				} 
+				}
 			}
 		
 		} catch (Exception ex) {

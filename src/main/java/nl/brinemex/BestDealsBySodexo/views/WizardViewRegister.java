@@ -247,7 +247,6 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 		String name = ((InputField) this.findViewById(R.id.wizard_register_name)).getText().toString();
 		String email = ((InputField) this.findViewById(R.id.wizard_register_email)).getText().toString();
 		String birthDate = _birthdateInput.getText().toString();
-		CustomerGender gender = CustomerGender.CUSTOMER_GENDER_MALE;
 		String pass1 = ((InputField) this.findViewById(R.id.wizard_register_password1)).getText().toString();
 		String pass2 = ((InputField) this.findViewById(R.id.wizard_register_password2)).getText().toString();
 		String code = ((InputField) this.findViewById(R.id.wizard_register_locationcode)).getText().toString();
@@ -267,10 +266,10 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 			try
 			{
 				// Create customer object.
-				CustomerGender gender1 = CustomerGender.CUSTOMER_GENDER_MALE;
-				if(_genderValue == 1) gender1 = CustomerGender.CUSTOMER_GENDER_FEMALE;
+				CustomerGender gender = CustomerGender.CUSTOMER_GENDER_MALE;
+				if(_genderValue == 1) gender = CustomerGender.CUSTOMER_GENDER_FEMALE;
 				SimpleDateFormat sf = new SimpleDateFormat("dd-MM-yyyy");
-				final BOXCustomer customer = new BOXCustomer(email, pass1).name(name).gender(gender1).birthDate(sf.parse(birthDate));										
+				final BOXCustomer customer = new BOXCustomer(email, pass1).name(name).gender(gender).birthDate(sf.parse(birthDate));										
 							
 				this._loadingDialog = new ProgressDialog(this.getContext());
 				this._loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

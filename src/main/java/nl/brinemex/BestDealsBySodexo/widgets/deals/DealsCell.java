@@ -276,10 +276,10 @@ public class DealsCell extends LinearLayout implements View.OnClickListener {
         }
 
         // price is in cents. Example: 1295 gives "€ 12," and "95", and 1205 gives "€ 12," and
-        // "05". The division is integer, so floor changes nothing.
+        // "05".
         if (price > 0) {
 
-            int left = (int) Math.floor(price / 100);
+            int left = price / 100;
             int right = price - (left * 100);
 
             _priceLeftTextView.setVisibility(View.VISIBLE);

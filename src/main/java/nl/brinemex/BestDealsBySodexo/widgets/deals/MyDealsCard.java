@@ -149,7 +149,7 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 				_scrollview.setOnTouchListener(this);
 			} else {
 				_defaultLocation = new Point(getLeft(), getTop());
-				((View) findViewById(R.id.card_background)).getLayoutParams().height = AppHelper.getScreenSize().y - DisplayUtils.dpToPx(150, getContext());
+				findViewById(R.id.card_background).getLayoutParams().height = AppHelper.getScreenSize().y - DisplayUtils.dpToPx(150, getContext());
 				findViewById(R.id.card_background).requestLayout();
 			}
 		} catch (Exception e) {
@@ -586,12 +586,10 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 		}
 		
 		if(euro > 0) {
-			int amount = euro;
-			
 			// 1299 cents gives left 12 and right 99, shown as "€ 12,99". 505 cents gives right 5,
 			// padded to "05".
-			int left = (int) Math.floor(amount / 100);
-			int right = amount - (left * 100);
+			int left = euro / 100;
+			int right = euro - (left * 100);
 
 			_priceLeftTextView.setVisibility(View.VISIBLE);
 			_priceLeftTextView.setText("\u20AC " + left + ",");
