@@ -248,7 +248,7 @@ public class SettingsActivity extends DefaultActivity {
         ll.removeAllViews();
 
         _locations = BOXService.getInstance().getCachedLocationsForCurrentCustomer(false);
-        String[] donelocs = new String[]{};
+        String[] customerKeys = new String[]{};
 
         for (BOXLocation location : _locations) {
             SettingsLocationItem item = (SettingsLocationItem) inflater.inflate(R.layout.view_settings_location, null);
@@ -259,7 +259,7 @@ public class SettingsActivity extends DefaultActivity {
             // one location.
             item.setClearEnabled(_locations.size() > 1);
             ll.addView(item);
-            donelocs = ArrayUtils.addElementToStringArray(donelocs, location.getKey());
+            customerKeys = ArrayUtils.addElementToStringArray(customerKeys, location.getKey());
         }
         
         // Locations the customer has not added yet
@@ -267,7 +267,7 @@ public class SettingsActivity extends DefaultActivity {
         // Locations are matched by key only. For example, with cached keys A, B, C and customer
         // keys B, _addLocations becomes A and C.
         for (BOXLocation loc : BOXService.getInstance().getCachedLocations(false)) {
-            if (!Arrays.asList(donelocs).contains(loc.getKey()))
+            if (!Arrays.asList(customerKeys).contains(loc.getKey()))
                 _addLocations.add(loc);
         }
 
@@ -280,11 +280,11 @@ public class SettingsActivity extends DefaultActivity {
     public void removeLocation(BOXLocation location){
         final BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
         
-        final String[] locationIDs = customer.getLocationKeys();
-        ArrayList<String> ids = new ArrayList<String>(Arrays.asList(locationIDs));
-        ids.remove(location.getKey());
+        final String[] locationKeys = customer.getLocationKeys();
+        ArrayList<String> keys = new ArrayList<String>(Arrays.asList(locationKeys));
+        keys.remove(location.getKey());
         
-        customer.setLocationKeys(ArrayUtils.arrayListStringToArray(ids));
+        customer.setLocationKeys(ArrayUtils.arrayListStringToArray(keys));
         
         if (_loadingDialog == null){
             _loadingDialog = new ProgressDialog(this);
@@ -300,7 +300,7 @@ public class SettingsActivity extends DefaultActivity {
             @Override
             public void onWebserviceResponse(BOXResponse response) {
                 if (response.hasError())
-                    customer.setLocationKeys(locationIDs);
+                    customer.setLocationKeys(locationKeys);
             	MainActivity.self.getLocationPicker().reloadLocations();
                 SettingsActivity.this.reloadLocations();
                 
@@ -426,10 +426,10 @@ public class SettingsActivity extends DefaultActivity {
 
 
             final BOXCustomer customer = BOXService.getInstance().getCurrentCustomer();
-            String[] locationIDs = customer.getLocationKeys();
+            String[] locationKeys = customer.getLocationKeys();
 
             // A key the customer already has shows a message and sends no profile update.
-            if (Arrays.asList(locationIDs).contains(location.getKey())){
+            if (Arrays.asList(locationKeys).contains(location.getKey())){
                 Log.e("bestdeals", "Location already added");
                 builder.setMessage(R.string.location_already_added);
                 builder.create().show();
@@ -439,9 +439,9 @@ public class SettingsActivity extends DefaultActivity {
             }else{
                 // The key is appended to the customer object before the request is sent, and taken
                 // off again when the request fails.
-                final String[] previousIDs = locationIDs;
-                locationIDs = ArrayUtils.addElementToStringArray(locationIDs, location.getKey()); 
-                customer.setLocationKeys(locationIDs);
+                final String[] previousKeys = locationKeys;
+                locationKeys = ArrayUtils.addElementToStringArray(locationKeys, location.getKey()); 
+                customer.setLocationKeys(locationKeys);
                 
                 // Final copy so the response callback can capture it.
                 final BOXLocation finalLocation = location;
@@ -472,7 +472,7 @@ public class SettingsActivity extends DefaultActivity {
                             
                             builder.setMessage(text);
                             builder.create().show();
-                            customer.setLocationKeys(previousIDs);
+                            customer.setLocationKeys(previousKeys);
                             // Resets the picker index to the first listed location, and the form
                             // with it, so Add waits for a new pick.
                             _currentLocationIndex = 0;

@@ -179,37 +179,37 @@ public class DealsFragment extends DefaultFragment {
 	
 	@Override
 	protected ArrayList<BOXCoupon> _filterCoupons(ArrayList<BOXCoupon> coupons) {
-		Calendar bcal = Calendar.getInstance();
-		Calendar ecal = null;
+		Calendar begin = Calendar.getInstance();
+		Calendar end = null;
 		
 		// "Today" ends at 23:59:59 tonight: take midnight today, add one day, then subtract one
 		// second.
 		if(tabbarbtn2.isSelected()) {
-			ecal = Calendar.getInstance();
-			ecal.set(Calendar.HOUR_OF_DAY, 0);
-			ecal.set(Calendar.MINUTE, 0);
-			ecal.set(Calendar.SECOND, 0);
-			ecal.set(Calendar.MILLISECOND, 0);
-			ecal.add(Calendar.DATE, 1);
-			ecal.add(Calendar.SECOND, -1);
+			end = Calendar.getInstance();
+			end.set(Calendar.HOUR_OF_DAY, 0);
+			end.set(Calendar.MINUTE, 0);
+			end.set(Calendar.SECOND, 0);
+			end.set(Calendar.MILLISECOND, 0);
+			end.add(Calendar.DATE, 1);
+			end.add(Calendar.SECOND, -1);
 		} else if(tabbarbtn3.isSelected()) {
-			ecal = Calendar.getInstance();
-			ecal.set(Calendar.HOUR_OF_DAY, 0);
-			ecal.set(Calendar.MINUTE, 0);
-			ecal.set(Calendar.SECOND, 0);
-			ecal.set(Calendar.MILLISECOND, 0);
-			ecal.add(Calendar.WEEK_OF_YEAR, 1);
-			ecal.add(Calendar.SECOND, -1);
-			ecal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-			ecal.add(Calendar.DATE, -1); // sunday
+			end = Calendar.getInstance();
+			end.set(Calendar.HOUR_OF_DAY, 0);
+			end.set(Calendar.MINUTE, 0);
+			end.set(Calendar.SECOND, 0);
+			end.set(Calendar.MILLISECOND, 0);
+			end.add(Calendar.WEEK_OF_YEAR, 1);
+			end.add(Calendar.SECOND, -1);
+			end.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+			end.add(Calendar.DATE, -1); // sunday
 			
-			Log.i("bestdeals", "endcal: " + ecal.getTime());
+			Log.i("bestdeals", "endcal: " + end.getTime());
 		}
 		
 		// The start is now, and the end is null on the first tab. That keeps only coupons that
 		// have not yet ended.
-		if(bcal != null || ecal != null) {
-			return _filterCoupons(coupons, bcal, ecal);
+		if(begin != null || end != null) {
+			return _filterCoupons(coupons, begin, end);
 		}
 		
 		return coupons;

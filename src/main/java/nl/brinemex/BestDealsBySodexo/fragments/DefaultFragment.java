@@ -82,21 +82,21 @@ public class DefaultFragment extends Fragment implements LocationPicker.OnLocati
 	 * Filters the given list in place with CollectionUtils.filter and returns that same list.
 	 * Coupons need non-null start and end dates.
 	 */
-	protected ArrayList<BOXCoupon> _filterCoupons(ArrayList<BOXCoupon> coupons, final Calendar fbcal, final Calendar fecal) {
+	protected ArrayList<BOXCoupon> _filterCoupons(ArrayList<BOXCoupon> coupons, final Calendar begin, final Calendar end) {
 		CollectionUtils.filter(coupons, new Predicate() {
 			@Override
 			public boolean evaluate(Object object) {
 				BOXCoupon coupon = (BOXCoupon)object;
 
-				if(fecal != null) {
+				if(end != null) {
 					// All comparisons are strict. A coupon ending exactly at either bound matches
 					// none of the three clauses.
-					return	(coupon.getEndDate().after(fbcal.getTime()) && coupon.getEndDate().before(fecal.getTime())) || // coupon ends within range
-							(coupon.getStartDate().before(fbcal.getTime()) && coupon.getEndDate().after(fecal.getTime()))|| // coupon starts before range but ends after it
-							(coupon.getStartDate().after(fbcal.getTime()) && coupon.getStartDate().before(fecal.getTime())); // coupon starts within range
+					return	(coupon.getEndDate().after(begin.getTime()) && coupon.getEndDate().before(end.getTime())) || // coupon ends within range
+							(coupon.getStartDate().before(begin.getTime()) && coupon.getEndDate().after(end.getTime()))|| // coupon starts before range but ends after it
+							(coupon.getStartDate().after(begin.getTime()) && coupon.getStartDate().before(end.getTime())); // coupon starts within range
 				}
 				
-				return coupon.getEndDate().after(fbcal.getTime());
+				return coupon.getEndDate().after(begin.getTime());
 			}
 		});
 		

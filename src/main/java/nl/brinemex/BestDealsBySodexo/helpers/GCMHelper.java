@@ -90,7 +90,7 @@ public class GCMHelper {
             public void run() {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(_context);
 
-                Exception finalException = null;
+                Exception error = null;
                 String regid = null;
 
                 try {
@@ -102,11 +102,11 @@ public class GCMHelper {
                     prefs.edit().putString(PREF_KEY, regid).commit();
 
                 } catch(IOException e) {
-                    finalException = e;
+                    error = e;
                 }
 
-                if(finalException != null) {
-                    Log.e("bestdeals", "GCMHelper register error: " + finalException);
+                if(error != null) {
+                    Log.e("bestdeals", "GCMHelper register error: " + error);
                 } else {
                     Log.i("bestdeals", "GCMHelper register successful: " + regid);
                 }
@@ -114,7 +114,7 @@ public class GCMHelper {
                 // The listener gets null on success or the IOException on failure. It is called on
                 // the UI thread, which needs _context to be an Activity.
                 if(listener != null) {
-                    final Exception returnValue = finalException;
+                    final Exception returnValue = error;
 
                     ((Activity)_context).runOnUiThread(new Runnable() {
                         @Override

@@ -70,7 +70,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
     	ArrayList<BOXCoupon> claimedCoupons = BOXService.getInstance().getCachedClaimedCouponsForCurrentCustomerForLocation(BOXService.getInstance().getPreferedLocation());
 
     	// check if any not expired
-		final Calendar fbcal = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 		// Removes in place every claimed coupon whose end date is not after now. The count of what
 		// remains drives the badge.
 		CollectionUtils.filter(claimedCoupons, new Predicate() {
@@ -78,7 +78,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 			@Override
 			public boolean evaluate(Object object) {
 				BOXCoupon coupon = (BOXCoupon) object;
-				return coupon.getEndDate().after(fbcal.getTime());
+				return coupon.getEndDate().after(now.getTime());
 			}
 		});
 		

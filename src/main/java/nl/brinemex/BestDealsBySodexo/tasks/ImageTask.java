@@ -16,10 +16,10 @@ public class ImageTask extends AsyncTask<BOXCoupon, Void, Bitmap> {
 	
 	private BOXCoupon _coupon;
 	
-	private final WeakReference<ImageView> _cellReference;
+	private final WeakReference<ImageView> _imageViewReference;
 
-	public ImageTask(ImageView cell) {
-		_cellReference = new WeakReference<ImageView>(cell);
+	public ImageTask(ImageView imageView) {
+		_imageViewReference = new WeakReference<ImageView>(imageView);
 	}
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -37,7 +37,7 @@ public class ImageTask extends AsyncTask<BOXCoupon, Void, Bitmap> {
 	
 	protected void onPostExecute(Bitmap bmp) {
 		try {
-			if (isCancelled()||(_cellReference == null)||(bmp == null)||(_coupon==null)||_cellReference.get()==null) {
+			if (isCancelled()||(_imageViewReference == null)||(bmp == null)||(_coupon==null)||_imageViewReference.get()==null) {
 				bmp = null;
 			} else {
 				
@@ -46,13 +46,13 @@ public class ImageTask extends AsyncTask<BOXCoupon, Void, Bitmap> {
 					bmp = DisplayUtils.convertMonochroom(bmp);
 				}
 				
-				ImageView cell = _cellReference.get();
-				if(cell!=null) {
-					final ImageTask imageTask = ImageLoader.getBitmapDownloaderTask(cell);
+				ImageView imageView = _imageViewReference.get();
+				if(imageView!=null) {
+					final ImageTask imageTask = ImageLoader.getImageTask(imageView);
 					// Only the task still held by the view's placeholder may set the bitmap. A
 					// view reused for another coupon keeps its newer load.
 					if (this == imageTask) {
-						cell.setImageBitmap(bmp);
+						imageView.setImageBitmap(bmp);
 					}	
 				}
 			}
@@ -66,16 +66,16 @@ public class ImageTask extends AsyncTask<BOXCoupon, Void, Bitmap> {
 		
 		try {	
 		    	
-			BOXCoupon cpn = args[0];		
-			BOXFile bxf = cpn.getImageFile();
+			BOXCoupon coupon = args[0];		
+			BOXFile file = coupon.getImageFile();
 			 
-			if (isCancelled() || (bxf == null)) {
+			if (isCancelled() || (file == null)) {
 				result = null;
 			} else {	
 				// Only cached files are read. Any other file yields null, and the view keeps its
 				// transparent placeholder.
-				if (bxf.isCached()) {
-					result = bxf.getBitmap();
+				if (file.isCached()) {
+					result = file.getBitmap();
 				}  
 				if (isCancelled()) {
 					result = null;

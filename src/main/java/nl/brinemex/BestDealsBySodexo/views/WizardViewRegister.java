@@ -232,8 +232,8 @@ import nl.brinemex.BestDealsBySodexo.widgets.InputField;
 			}
 		});
 		
-		Dialog locationsDialog = builder.create();
-		locationsDialog.show();
+		Dialog genderDialog = builder.create();
+		genderDialog.show();
 	}
 	
 	@SuppressLint("SimpleDateFormat") private void _register()

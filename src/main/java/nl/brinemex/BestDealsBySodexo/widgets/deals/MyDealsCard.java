@@ -137,7 +137,7 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 				_titleTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
 				_priceLeftTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
 				_priceRightTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Stag Sans-Semibold.otf"));
-			} catch (Exception args) {
+			} catch (Exception e) {
 
 			}
 
@@ -285,15 +285,15 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 						_startTouchPoint = new Point((int) event.getRawX(), (int) event.getRawY());
 					}
 
-					int distanceXq = _startTouchPoint.x - current.x;
-					float posXRelativeq = (float) distanceXq / (float) (AppHelper.getScreenSize().x / 2);
+					int releaseDistanceX = _startTouchPoint.x - current.x;
+					float releasePosXRelative = (float) releaseDistanceX / (float) (AppHelper.getScreenSize().x / 2);
 					MainActivity.self.getSlidingMenu().setSlidingEnabled(true);
 					// Within ±OFFSET the card snaps back. Past it, the card is thrown out on the
 					// side the finger moved to.
-					if (posXRelativeq >= -OFFSET && posXRelativeq <= OFFSET) {
+					if (releasePosXRelative >= -OFFSET && releasePosXRelative <= OFFSET) {
 						_moveBack();
 					} else {
-						moveOut(posXRelativeq > 0f);
+						moveOut(releasePosXRelative > 0f);
 					}
 
 					break;
@@ -710,9 +710,9 @@ public class MyDealsCard extends FrameLayout implements View.OnTouchListener, Vi
 
 		public void onMyDealsCardNext();
 
-		public void onMyDealsCardWillDisappear(MyDealsCard list);
+		public void onMyDealsCardWillDisappear(MyDealsCard card);
 
-		public void onAnimationFinished(MyDealsCard list);
+		public void onAnimationFinished(MyDealsCard card);
 
 		public void onMyDealsAnimationCancelled(MyDealsCard myDealsCard);
 	}
